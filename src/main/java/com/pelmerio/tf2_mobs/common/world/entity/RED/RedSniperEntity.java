@@ -1,0 +1,31 @@
+package com.pelmerio.tf2_mobs.common.world.entity.RED;
+
+import com.pelmerio.tf2_mobs.common.team.Tf2Team;
+import com.pelmerio.tf2_mobs.common.team.Tf2Teams;
+import com.pelmerio.tf2_mobs.common.world.entity.AbstractSniperEntity;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/**
+ * RED team Sniper.
+ * Thin wrapper around the shared {@link AbstractSniperEntity}.
+ */
+public class RedSniperEntity extends AbstractSniperEntity {
+
+    public RedSniperEntity(EntityType<? extends RedSniperEntity> type, Level level) {
+        super(type, level);
+        // Team is set after super() returns, so the shared Sniper constructor runs before this
+        // entity is RED.
+        Tf2Teams.setTeamLocal(this, Tf2Team.RED);
+    }
+
+    /**
+     * Supplies the RED tint used by the shared Sniper shell for faction text.
+     */
+    @Override
+    protected ChatFormatting getFactionColor() {
+        return ChatFormatting.RED;
+    }
+}
