@@ -35,11 +35,6 @@ import com.pelmerio.tf2_mobs.client.screen.MercBaseScreen;
 import com.pelmerio.tf2_mobs.client.screen.ScoutStorageScreen;
 import com.pelmerio.tf2_mobs.client.screen.TeamSelectScreen;
 import com.pelmerio.tf2_mobs.client.screen.TeamTabletMainScreen;
-import com.pelmerio.tf2_mobs.common.menu.BuildingBaseMenu;
-import com.pelmerio.tf2_mobs.common.menu.MercBaseMenu;
-import com.pelmerio.tf2_mobs.common.menu.ScoutStorageMenu;
-import com.pelmerio.tf2_mobs.common.menu.TeamSelectMenu;
-import com.pelmerio.tf2_mobs.common.menu.TeamTabletMainMenu;
 import com.pelmerio.tf2_mobs.common.registry.ModEntities;
 import com.pelmerio.tf2_mobs.common.registry.ModItemProperties;
 import com.pelmerio.tf2_mobs.common.registry.ModMenus;
@@ -143,18 +138,11 @@ public class ClientEvents {
      */
     @SubscribeEvent
     public static void registerScreens(RegisterMenuScreensEvent event) {
-        // The cast relies on MERC_BASE being registered with MercBaseMenu; pairing it with another
-        // menu class would throw ClassCastException on open.
-        event.register(ModMenus.MERC_BASE.get(),
-                (menu, inv, title) -> new MercBaseScreen((MercBaseMenu) menu, inv, title));
-        event.register(ModMenus.SCOUT_STORAGE.get(),
-                (menu, inv, title) -> new ScoutStorageScreen((ScoutStorageMenu) menu, inv, title));
-        event.register(ModMenus.BUILDING_BASE.get(),
-                (menu, inv, title) -> new BuildingBaseScreen((BuildingBaseMenu) menu, inv, title));
-        event.register(ModMenus.TEAM_SELECT.get(),
-                (menu, inv, title) -> new TeamSelectScreen((TeamSelectMenu) menu, inv, title));
-        event.register(ModMenus.TEAM_TABLET_MAIN.get(),
-                (menu, inv, title) -> new TeamTabletMainScreen((TeamTabletMainMenu) menu, inv, title));
+        event.register(ModMenus.MERC_BASE.get(), MercBaseScreen::new);
+        event.register(ModMenus.SCOUT_STORAGE.get(), ScoutStorageScreen::new);
+        event.register(ModMenus.BUILDING_BASE.get(), BuildingBaseScreen::new);
+        event.register(ModMenus.TEAM_SELECT.get(), TeamSelectScreen::new);
+        event.register(ModMenus.TEAM_TABLET_MAIN.get(), TeamTabletMainScreen::new);
     }
 
     /**

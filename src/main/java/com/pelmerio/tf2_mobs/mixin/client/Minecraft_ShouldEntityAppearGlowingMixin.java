@@ -17,7 +17,7 @@ public abstract class Minecraft_ShouldEntityAppearGlowingMixin {
     private void tf2mobs$tabletHoverMakesEntityGlow(Entity entity, CallbackInfoReturnable<Boolean> cir) {
         // -1 means no entity is hovered.
         int id = TeamTabletHoverOutlineClient.getHoveredEntityId();
-        if (id != -1 && entity != null && entity.m_19879_() == id) {
+        if (id != -1 && entity != null && entity.getId() == id) {
             // Only forces glowing on; in every other case the normal glow check runs.
             cir.setReturnValue(true);
         }

@@ -190,6 +190,29 @@ public final class CharginTargeEvents {
     }
 
     /**
+     * AI gate for any mob charge: the charger preconditions, a hostile visible target on the same
+     * vertical band, and 180 to 800 squared blocks away, which is about 13.4 to 28.3 blocks.
+     */
+    public static boolean canMobUseCharge(Mob mob, LivingEntity target, net.minecraft.world.item.ItemStack stack) {
+        if (mob == null || target == null) return false;
+        if (!mob.isAlive() || !target.isAlive()) return false;
+        if (!(stack.getItem() instanceof CharginTargeItem)) return false;
+        if (mob.level().isClientSide) return false;
+        if (isCharging(mob)) return false;
+        if (CharginTargeItem.isOnCooldown(stack, mob.level())) return false;
+        if (!mob.onGround()) return false;
+        // Charges are not started at allied targets or at targets out of line of sight.
+        if (mob.isAlliedTo(target)) return false;
+        if (!mob.hasLineOfSight(target)) return false;
+
+        double dy = Math.abs(mob.getY() - target.getY());
+        if (dy > CHARGE_Y_DIFF_LIMIT) return false;
+
+        double distSqr = mob.distanceToSqr(target);
+        return distSqr >= 180.0D && distSqr <= 800.0D;
+    }
+
+    /**
      * AI gate for a demoman charge. Besides the player preconditions, the target must be hostile,
      * visible, and 20 to 900 squared blocks away, which is about 4.5 to 30 blocks.
      */

@@ -108,7 +108,7 @@ public abstract class AbstractDispenserEntity<T extends AbstractDispenserEntity<
     private boolean suppressOwnerDestroyedNotification = false;
     /* ---------------- Client-side sound controller ---------------- */
     @OnlyIn(Dist.CLIENT)
-    private DispenserSoundController<T> sfxController;
+    private DispenserSoundController<AbstractDispenserEntity<T>> sfxController;
 
     // === Client-side beam feeding state (pushed from server) ===
     private boolean feedingActiveClient = false;

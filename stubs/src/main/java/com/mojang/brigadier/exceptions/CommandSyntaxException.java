@@ -1,0 +1,34 @@
+// Stand-in for the host API com.mojang.brigadier.exceptions.CommandSyntaxException, written from the mod's calls.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+import com.mojang.brigadier.StringReader;
+
+public class CommandSyntaxException extends Exception {
+    private final Message message;
+    private final String input;
+    private final int cursor;
+
+    public CommandSyntaxException(Message message) { this(message, null, -1); }
+
+    public CommandSyntaxException(Message message, String input, int cursor) {
+        super(message.getString(), null, false, false);
+        this.message = message;
+        this.input = input;
+        this.cursor = cursor;
+    }
+
+    public static CommandSyntaxException create(StringReader reader, String text) {
+        return new CommandSyntaxException(() -> text, reader.getString(), reader.getCursor());
+    }
+
+    public Message getRawMessage() { return message; }
+    public String getInput() { return input; }
+    public int getCursor() { return cursor; }
+
+    @Override
+    public String getMessage() {
+        String m = message.getString();
+        return input == null || cursor < 0 ? m : m + " at position " + cursor + ": " + input.substring(0, Math.min(cursor, input.length())) + "<--[HERE]";
+    }
+}

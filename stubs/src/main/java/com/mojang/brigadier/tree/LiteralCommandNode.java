@@ -1,0 +1,31 @@
+// Stand-in for the host API com.mojang.brigadier.tree.LiteralCommandNode, written from the mod's calls.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    private final String literal;
+
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
+        super(command, requirement);
+        this.literal = literal;
+    }
+
+    public String getLiteral() { return literal; }
+    @Override public String getName() { return literal; }
+
+    @Override
+    public void parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        if (reader.canRead(literal.length()) && reader.getString().startsWith(literal, start)
+                && (start + literal.length() == reader.getString().length() || reader.getString().charAt(start + literal.length()) == ' ')) {
+            reader.setCursor(start + literal.length());
+            return;
+        }
+        throw CommandSyntaxException.create(reader, "Incorrect literal, expected '" + literal + "'");
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API net.minecraft.advancements.CriterionTriggerInstance, written from the mod's calls.
+package net.minecraft.advancements;
+
+public interface CriterionTriggerInstance {
+}

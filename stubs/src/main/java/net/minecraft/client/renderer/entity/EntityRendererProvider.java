@@ -1,0 +1,23 @@
+// Stand-in for the host API net.minecraft.client.renderer.entity.EntityRendererProvider, written from the mod's calls.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.world.entity.Entity;
+
+@FunctionalInterface
+public interface EntityRendererProvider<T extends Entity> {
+    EntityRenderer<T> create(Context context);
+
+    class Context {
+        private final EntityRenderDispatcher entityRenderDispatcher;
+        private final Font font;
+
+        public Context(EntityRenderDispatcher entityRenderDispatcher, Font font) {
+            this.entityRenderDispatcher = entityRenderDispatcher;
+            this.font = font;
+        }
+
+        public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+        public Font getFont() { return font; }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host API net.minecraft.client.renderer.entity.RenderLayerParent, written from the mod's calls.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public interface RenderLayerParent<T extends Entity, M extends EntityModel<T>> {
+    M getModel();
+    ResourceLocation getTextureLocation(T entity);
+}

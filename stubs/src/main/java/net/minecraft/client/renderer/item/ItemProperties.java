@@ -1,0 +1,21 @@
+// Stand-in for the host API net.minecraft.client.renderer.item.ItemProperties, written from the mod's calls.
+package net.minecraft.client.renderer.item;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+
+public class ItemProperties {
+    private static final Map<Item, Map<ResourceLocation, ClampedItemPropertyFunction>> PROPERTIES = new HashMap<>();
+
+    public static ClampedItemPropertyFunction register(Item item, ResourceLocation name, ClampedItemPropertyFunction property) {
+        PROPERTIES.computeIfAbsent(item, k -> new HashMap<>()).put(name, property);
+        return property;
+    }
+
+    public static ClampedItemPropertyFunction getProperty(Item item, ResourceLocation name) {
+        Map<ResourceLocation, ClampedItemPropertyFunction> map = PROPERTIES.get(item);
+        return map == null ? null : map.get(name);
+    }
+}

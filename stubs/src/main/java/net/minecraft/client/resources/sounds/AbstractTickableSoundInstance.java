@@ -1,0 +1,18 @@
+// Stand-in for the host API net.minecraft.client.resources.sounds.AbstractTickableSoundInstance, written from the mod's calls.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public abstract class AbstractTickableSoundInstance extends AbstractSoundInstance implements TickableSoundInstance {
+    private boolean stopped;
+
+    protected AbstractTickableSoundInstance(SoundEvent soundEvent, SoundSource source, RandomSource random) {
+        super(soundEvent, source, random);
+    }
+
+    @Override public boolean isStopped() { return stopped; }
+
+    protected final void stop() { stopped = true; looping = false; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host API net.minecraft.commands.arguments.coordinates.Coordinates, written from the mod's calls.
+package net.minecraft.commands.arguments.coordinates;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
+
+public interface Coordinates {
+    Vec3 getPosition(CommandSourceStack source);
+
+    default BlockPos getBlockPos(CommandSourceStack source) { return BlockPos.containing(getPosition(source)); }
+}

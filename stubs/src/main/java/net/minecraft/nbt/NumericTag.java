@@ -1,0 +1,16 @@
+// Stand-in for the host API net.minecraft.nbt.NumericTag, written from the mod's calls.
+package net.minecraft.nbt;
+
+public abstract class NumericTag implements Tag {
+    public abstract Number getAsNumber();
+    public int getAsInt() { return getAsNumber().intValue(); }
+    public long getAsLong() { return getAsNumber().longValue(); }
+    public float getAsFloat() { return getAsNumber().floatValue(); }
+    public double getAsDouble() { return getAsNumber().doubleValue(); }
+    public byte getAsByte() { return getAsNumber().byteValue(); }
+    @Override public Tag copy() { return this; }
+    @Override public String getAsString() { return String.valueOf(getAsNumber()); }
+    @Override public String toString() { return getAsString(); }
+    @Override public boolean equals(Object o) { return o != null && o.getClass() == getClass() && ((NumericTag) o).getAsNumber().equals(getAsNumber()); }
+    @Override public int hashCode() { return getAsNumber().hashCode(); }
+}

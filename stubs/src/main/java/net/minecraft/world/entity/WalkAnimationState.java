@@ -1,0 +1,13 @@
+// Stand-in for the host API net.minecraft.world.entity.WalkAnimationState, written from the mod's calls.
+package net.minecraft.world.entity;
+
+public class WalkAnimationState {
+    private float speedOld, speed, position;
+    public void setSpeed(float s) { speed = s; }
+    public void update(float target, float factor) { speedOld = speed; speed += (target - speed) * factor; position += speed; }
+    public float speed() { return speed; }
+    public float speed(float partialTick) { return speedOld + (speed - speedOld) * partialTick; }
+    public float position() { return position; }
+    public float position(float partialTick) { return position - speed * (1.0F - partialTick); }
+    public boolean isMoving() { return speed > 1.0E-5F; }
+}

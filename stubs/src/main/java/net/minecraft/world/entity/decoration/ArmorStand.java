@@ -1,0 +1,11 @@
+// Stand-in for the host API net.minecraft.world.entity.decoration.ArmorStand, written from the mod's calls.
+package net.minecraft.world.entity.decoration;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class ArmorStand extends LivingEntity {
+    public ArmorStand(EntityType<? extends ArmorStand> type, Level level) { super(type, level); }
+    @Override public boolean isPickable() { return false; }
+}

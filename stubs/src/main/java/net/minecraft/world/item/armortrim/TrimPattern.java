@@ -1,0 +1,9 @@
+// Stand-in for the host API net.minecraft.world.item.armortrim.TrimPattern, written from the mod's calls.
+package net.minecraft.world.item.armortrim;
+
+import net.minecraft.core.Holder;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+
+public record TrimPattern(ResourceLocation assetId, Holder<Item> templateItem, Component description, boolean decal) {}

@@ -1,0 +1,46 @@
+// Stand-in for the host API net.minecraft.world.level.ClipContext, written from the mod's calls.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class ClipContext {
+    private final Vec3 from, to;
+    private final Block block;
+    private final Fluid fluid;
+    private final Entity entity;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
+        this.from = from; this.to = to; this.block = block; this.fluid = fluid; this.entity = entity;
+    }
+
+    public Vec3 getFrom() { return from; }
+    public Vec3 getTo() { return to; }
+    public Entity getEntity() { return entity; }
+    public VoxelShape getBlockShape(BlockState state, BlockGetter level, BlockPos pos) { return block.get(state, level, pos); }
+    public VoxelShape getFluidShape(FluidState state, BlockGetter level, BlockPos pos) { return fluid.canPick(state) ? Shapes.block() : Shapes.empty(); }
+
+    public enum Block {
+        COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING;
+        public VoxelShape get(BlockState state, BlockGetter level, BlockPos pos) {
+            return this == COLLIDER || this == FALLDAMAGE_RESETTING ? state.getCollisionShape(level, pos) : state.getShape(level, pos);
+        }
+    }
+
+    public enum Fluid {
+        NONE, SOURCE_ONLY, ANY, WATER;
+        public boolean canPick(FluidState s) {
+            return switch (this) {
+                case NONE -> false;
+                case SOURCE_ONLY -> s.isSource();
+                case ANY -> !s.isEmpty();
+                case WATER -> s.is(net.minecraft.world.level.material.Fluids.WATER);
+            };
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host API net.minecraft.world.level.block.SweetBerryBushBlock, written from the mod's calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class SweetBerryBushBlock extends BushBlock {
+    public static final IntegerProperty AGE = BlockStateProperties.AGE_3;
+
+    public SweetBerryBushBlock(Properties properties) { super(properties); }
+
+    @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(AGE); }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host API net.minecraft.world.level.block.entity.SmokerBlockEntity, written from the mod's calls.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class SmokerBlockEntity extends AbstractFurnaceBlockEntity {
+    public SmokerBlockEntity(BlockPos pos, BlockState state) { super(pos, state, 100); }
+}

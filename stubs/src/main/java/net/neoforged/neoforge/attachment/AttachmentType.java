@@ -1,0 +1,60 @@
+// Stand-in for the host API net.neoforged.neoforge.attachment.AttachmentType, written from the mod's calls.
+package net.neoforged.neoforge.attachment;
+
+import java.util.function.Function;
+import java.util.function.Supplier;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.Tag;
+import net.neoforged.neoforge.common.util.INBTSerializable;
+
+public final class AttachmentType<T> {
+    final Function<IAttachmentHolder, T> defaultValueSupplier;
+    final IAttachmentSerializer<?, T> serializer;
+    final boolean copyOnDeath;
+
+    private AttachmentType(Builder<T> b) {
+        this.defaultValueSupplier = b.defaultValueSupplier;
+        this.serializer = b.serializer;
+        this.copyOnDeath = b.copyOnDeath;
+    }
+
+    public T createDefault(IAttachmentHolder holder) { return defaultValueSupplier.apply(holder); }
+    public IAttachmentSerializer<?, T> serializer() { return serializer; }
+    public boolean copyOnDeath() { return copyOnDeath; }
+
+    public static <T> Builder<T> builder(Supplier<T> defaultValueSupplier) { return new Builder<>(h -> defaultValueSupplier.get()); }
+
+    public static <S extends Tag, T extends INBTSerializable<S>> Builder<T> serializable(Supplier<T> defaultValueSupplier) {
+        return new Builder<T>(h -> defaultValueSupplier.get()).serialize(new IAttachmentSerializer<S, T>() {
+            @Override public T read(IAttachmentHolder holder, S tag, HolderLookup.Provider provider) {
+                T value = defaultValueSupplier.get();
+                value.deserializeNBT(provider, tag);
+                return value;
+            }
+
+            @Override public S write(T attachment, HolderLookup.Provider provider) { return attachment.serializeNBT(provider); }
+        });
+    }
+
+    public static class Builder<T> {
+        private final Function<IAttachmentHolder, T> defaultValueSupplier;
+        private IAttachmentSerializer<?, T> serializer;
+        private boolean copyOnDeath;
+
+        private Builder(Function<IAttachmentHolder, T> defaultValueSupplier) { this.defaultValueSupplier = defaultValueSupplier; }
+
+        public <S extends Tag> Builder<T> serialize(IAttachmentSerializer<S, T> serializer) {
+            if (this.serializer != null) throw new IllegalStateException("Serializer already set");
+            this.serializer = serializer;
+            return this;
+        }
+
+        public Builder<T> copyOnDeath() {
+            if (serializer == null) throw new IllegalStateException("copyOnDeath requires a serializer");
+            copyOnDeath = true;
+            return this;
+        }
+
+        public AttachmentType<T> build() { return new AttachmentType<>(this); }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host API net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent, written from the mod's calls.
+package net.neoforged.neoforge.client.event;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import net.minecraft.client.KeyMapping;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
+    private final List<KeyMapping> keyMappings = new ArrayList<>();
+
+    public void register(KeyMapping key) { keyMappings.add(key); }
+
+    public List<KeyMapping> getKeyMappings() { return Collections.unmodifiableList(keyMappings); }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host API software.bernie.geckolib.renderer.GeoItemRenderer, written from the mod's calls.
+package software.bernie.geckolib.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.model.GeoModel;
+import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
+
+public class GeoItemRenderer<T extends Item & GeoAnimatable> extends BlockEntityWithoutLevelRenderer implements GeoRenderer<T> {
+    protected final List<GeoRenderLayer<T>> renderLayers = new ArrayList<>();
+    protected final GeoModel<T> model;
+    protected ItemStack currentItemStack;
+    protected ItemDisplayContext renderPerspective;
+    protected T animatable;
+
+    public GeoItemRenderer(GeoModel<T> model) { this.model = model; }
+
+    @Override public GeoModel<T> getGeoModel() { return model; }
+    @Override public T getAnimatable() { return animatable; }
+    @Override public List<GeoRenderLayer<T>> getRenderLayers() { return renderLayers; }
+
+    public GeoItemRenderer<T> addRenderLayer(GeoRenderLayer<T> renderLayer) {
+        renderLayers.add(renderLayer);
+        return this;
+    }
+
+    public ItemStack getCurrentItemStack() { return currentItemStack; }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void renderByItem(ItemStack stack, ItemDisplayContext transformType, PoseStack poseStack, MultiBufferSource bufferSource,
+                             int packedLight, int packedOverlay) {
+        this.animatable = (T) stack.getItem();
+        this.currentItemStack = stack;
+        this.renderPerspective = transformType;
+    }
+}
