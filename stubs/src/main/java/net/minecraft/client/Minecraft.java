@@ -55,4 +55,9 @@ public class Minecraft {
     }
 
     public boolean shouldEntityAppearGlowing(Entity entity) { return false; }
+    /** One client tick, played by the caller: ClientTickEvent.Pre, then Post (no input, sound or drawing here). */
+    public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
+    }
 }

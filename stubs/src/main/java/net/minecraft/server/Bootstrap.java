@@ -1,12 +1,19 @@
 // Stand-in for the host API net.minecraft.server.Bootstrap, written from the mod's calls.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.electronwill.nightconfig.core.UnmodifiableConfig;
+import com.electronwill.nightconfig.toml.TomlParser;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -61,7 +68,7 @@ public final class Bootstrap {
         ModLoader.postModBus(new RegisterCapabilitiesEvent());
         ModLoader.postModBus(new RegisterTicketControllersEvent());
         for (ModContainer mod : mods) {
-            for (ModConfig config : mod.getConfigs()) config.getSpec().resetToDefaults();
+            for (ModConfig config : mod.getConfigs()) loadConfig(config);
         }
         for (ModContainer mod : mods) mod.getEventBus().post(new FMLCommonSetupEvent(mod));
         if (dist.isClient()) {
@@ -70,7 +77,43 @@ public final class Bootstrap {
             CLIENT_REGISTRATIONS.put("screens", ModLoader.postModBus(new RegisterMenuScreensEvent()));
             CLIENT_REGISTRATIONS.put("particles", ModLoader.postModBus(new RegisterParticleProvidersEvent()));
             for (ModContainer mod : mods) mod.getEventBus().post(new FMLClientSetupEvent(mod));
+            CLIENT_REGISTRATIONS.put("layers", ModLoader.postModBus(addLayers((EntityRenderersEvent.RegisterRenderers) CLIENT_REGISTRATIONS.get("renderers"))));
         }
+    }
+
+    /** As the client's renderer reload: each registered provider builds its renderer, then AddLayers gets them and the player renderers. */
+    private static EntityRenderersEvent.AddLayers addLayers(EntityRenderersEvent.RegisterRenderers registered) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        var context = new net.minecraft.client.renderer.entity.EntityRendererProvider.Context(mc.getEntityRenderDispatcher(), mc.font);
+        Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?>> renderers = new java.util.LinkedHashMap<>();
+        registered.getProviders().forEach((type, provider) -> renderers.put(type, provider.create(context)));
+        mc.getEntityRenderDispatcher().renderers.putAll(renderers);
+        Map<net.minecraft.client.resources.PlayerSkin.Model, net.minecraft.client.renderer.entity.EntityRenderer<? extends net.minecraft.world.entity.player.Player>> skins =
+                new java.util.EnumMap<>(net.minecraft.client.resources.PlayerSkin.Model.class);
+        skins.put(net.minecraft.client.resources.PlayerSkin.Model.WIDE, new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, false));
+        skins.put(net.minecraft.client.resources.PlayerSkin.Model.SLIM, new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, true));
+        return new EntityRenderersEvent.AddLayers(renderers, skins, context);
+    }
+
+    /** A config starts at its defaults; a file config/NAME in the working folder sets the values it holds. */
+    private static void loadConfig(ModConfig config) {
+        config.getSpec().resetToDefaults();
+        Path file = Path.of("config", config.getFileName());
+        if (!Files.exists(file)) return;
+        try (Reader in = Files.newBufferedReader(file)) {
+            Map<String, Object> flat = new HashMap<>();
+            flatten("", new TomlParser().parse(in).valueMap(), flat);
+            config.getSpec().load(flat);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static void flatten(String prefix, Map<String, Object> in, Map<String, Object> out) {
+        in.forEach((k, v) -> {
+            if (v instanceof UnmodifiableConfig c) flatten(prefix + k + ".", c.valueMap(), out);
+            else out.put(prefix + k, v);
+        });
     }
 
     /** Loads the mods (first call only), starts a fresh server and joins one player at the spawn. */
@@ -78,6 +121,8 @@ public final class Bootstrap {
         loadMods(dist);
         MinecraftServer server = new MinecraftServer();
         joinPlayer(server, "Player");
+        // Single-player: the client's level is a view of the server's overworld.
+        if (dist.isClient()) net.minecraft.client.Minecraft.getInstance().level = new net.minecraft.client.multiplayer.ClientLevel(server.overworld());
         return server;
     }
 

@@ -37,6 +37,7 @@ public class MinecraftServer {
     private final RecipeManager recipeManager = new RecipeManager();
     private final Scoreboard scoreboard = new Scoreboard();
     private final net.minecraft.commands.Commands commands = new net.minecraft.commands.Commands();
+    private net.minecraft.world.item.alchemy.PotionBrewing potionBrewing;
     private int tickCount;
     private boolean running = true;
 
@@ -47,11 +48,32 @@ public class MinecraftServer {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, seed));
         net.neoforged.neoforge.server.ServerLifecycleHooks.setCurrentServer(this);
         loadTags(registryAccess());
+        loadLootModifiers();
+        loadCookingRecipes();
+        potionBrewing = net.minecraft.world.item.alchemy.PotionBrewing.bootstrap(registryAccess());
         for (ServerLevel level : levels.values()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.RegisterCommandsEvent(commands.getDispatcher()));
     }
 
     public net.minecraft.commands.Commands getCommands() { return commands; }
+
+    /** The data packs' smelting, blasting and smoking recipes (item or tag ingredient). */
+    private void loadCookingRecipes() {
+        Map<String, net.minecraft.world.item.crafting.RecipeType<net.minecraft.world.item.crafting.AbstractCookingRecipe>> types = Map.of(
+                "minecraft:smelting", net.minecraft.world.item.crafting.RecipeType.SMELTING, "minecraft:blasting", net.minecraft.world.item.crafting.RecipeType.BLASTING,
+                "minecraft:smoking", net.minecraft.world.item.crafting.RecipeType.SMOKING);
+        readJson("recipe", (id, j) -> {
+            var type = types.get(j.get("type").getAsString());
+            if (type == null) return;
+            com.google.gson.JsonObject in = j.get("ingredient").isJsonArray() ? j.getAsJsonArray("ingredient").get(0).getAsJsonObject() : j.getAsJsonObject("ingredient");
+            var ingredient = in.has("tag") ? net.minecraft.world.item.crafting.Ingredient.of(net.minecraft.tags.TagKey.create(Registries.ITEM, net.minecraft.resources.ResourceLocation.parse(in.get("tag").getAsString())))
+                    : net.minecraft.world.item.crafting.Ingredient.of(BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.parse(in.get("item").getAsString())));
+            com.google.gson.JsonObject out = j.getAsJsonObject("result");
+            var result = new net.minecraft.world.item.ItemStack(BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.parse(out.get("id").getAsString())), out.has("count") ? out.get("count").getAsInt() : 1);
+            recipeManager.add(new net.minecraft.world.item.crafting.RecipeHolder<>(id, new net.minecraft.world.item.crafting.AbstractCookingRecipe(type, ingredient, result,
+                    j.has("experience") ? j.get("experience").getAsFloat() : 0.0F, j.has("cookingtime") ? j.get("cookingtime").getAsInt() : 200) {}));
+        });
+    }
 
     public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
         ServerLevel o = overworld();
@@ -66,6 +88,9 @@ public class MinecraftServer {
             builtinAccess = new RegistryAccess.ImmutableRegistryAccess(all);
             Registry<net.minecraft.world.damagesource.DamageType> damage = builtinAccess.registryOrThrow(Registries.DAMAGE_TYPE);
             net.minecraft.world.damagesource.DamageTypes.VANILLA.forEach(damage::register);
+            java.util.Map<TagKey<net.minecraft.world.damagesource.DamageType>, List<net.minecraft.core.Holder<net.minecraft.world.damagesource.DamageType>>> damageTags = new LinkedHashMap<>();
+            net.minecraft.world.damagesource.DamageTypes.VANILLA_TAGS.forEach((t, keys) -> damageTags.put(t, new ArrayList<>(keys.stream().map(damage::getHolderOrThrow).toList())));
+            damage.bindTags(damageTags);
             net.minecraft.world.item.enchantment.Enchantments.bootstrap(builtinAccess.registryOrThrow(Registries.ENCHANTMENT)::register);
             loadDataPackEntries(builtinAccess);
         }
@@ -83,6 +108,30 @@ public class MinecraftServer {
                         ((MappedRegistry<net.minecraft.world.item.Item>) BuiltInRegistries.ITEM).getOrCreateHolderOrThrow(
                                 ResourceKey.create(Registries.ITEM, net.minecraft.resources.ResourceLocation.parse(j.get("ingredient").getAsString()))),
                         j.has("item_model_index") ? j.get("item_model_index").getAsFloat() : 0.0F, component(j.get("description")))));
+    }
+
+    /** NeoForge's global loot modifiers: the list data/neoforge/loot_modifiers/global_loot_modifiers.json names
+     *  the files data/<ns>/loot_modifiers/<path>.json, each decoded with the codec its "type" names. */
+    private static void loadLootModifiers() {
+        net.minecraft.resources.ResourceLocation listId = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("neoforge", "global_loot_modifiers");
+        Map<net.minecraft.resources.ResourceLocation, com.google.gson.JsonObject> files = new LinkedHashMap<>();
+        List<net.minecraft.resources.ResourceLocation> entries = new ArrayList<>();
+        readJson("loot_modifiers", (id, j) -> {
+            if (!id.equals(listId)) { files.put(id, j); return; }
+            if (j.has("replace") && j.get("replace").getAsBoolean()) entries.clear();
+            for (com.google.gson.JsonElement e : j.getAsJsonArray("entries")) {
+                net.minecraft.resources.ResourceLocation r = net.minecraft.resources.ResourceLocation.parse(e.getAsString());
+                entries.remove(r);
+                entries.add(r);
+            }
+        });
+        net.neoforged.neoforge.common.loot.LootModifierManager.clear();
+        for (net.minecraft.resources.ResourceLocation id : entries) {
+            if (!files.containsKey(id)) { System.err.println("Missing loot modifier " + id); continue; }
+            net.neoforged.neoforge.common.loot.LootModifierManager.decode(files.get(id))
+                    .resultOrPartial(msg -> System.err.println("Loot modifier " + id + ": " + msg))
+                    .ifPresent(net.neoforged.neoforge.common.loot.LootModifierManager::add);
+        }
     }
 
     private static final Map<Registry<?>, Map<?, List<?>>> BUILT_IN_TAGS = new java.util.IdentityHashMap<>();
@@ -177,6 +226,7 @@ public class MinecraftServer {
 
     public RegistryAccess.Frozen registryAccess() { return builtinRegistryAccess(); }
     public PlayerList getPlayerList() { return playerList; }
+    public net.minecraft.world.item.alchemy.PotionBrewing potionBrewing() { return potionBrewing; }
     public GameProfileCache getProfileCache() { return profileCache; }
     public RecipeManager getRecipeManager() { return recipeManager; }
     public Scoreboard getScoreboard() { return scoreboard; }

@@ -3,11 +3,15 @@ package com.pelmerio.tf2_mobs.client.camera;
 import net.minecraft.util.Mth;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 
 /**
  * Client-side camera multiplier set by merc damage; it resets to 1 once its duration runs out.
  */
 @OnlyIn(Dist.CLIENT)
+@EventBusSubscriber(modid = "tf2_mobs", value = Dist.CLIENT)
 public final class MercDamageCameraState {
 
     private static int ticks = 0;
@@ -36,6 +40,11 @@ public final class MercDamageCameraState {
     public static float multiplier() {
         // Reports 1 whenever no ticks remain, so a stale multiplier never leaks out.
         return ticks > 0 ? multiplier : 1.0F;
+    }
+
+    @SubscribeEvent
+    public static void onClientTick(ClientTickEvent.Post event) {
+        tick();
     }
 
     public static void tick() {

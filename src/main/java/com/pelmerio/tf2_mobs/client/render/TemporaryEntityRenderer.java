@@ -16,17 +16,17 @@ import net.minecraft.resources.ResourceLocation;
 public class TemporaryEntityRenderer<T extends MercEntity> extends HumanoidMobRenderer<T, HumanoidModel<T>> {
 
     private static final ResourceLocation NO_TEXTURE =
-            MissingTextureAtlasSprite.m_118071_();
+            MissingTextureAtlasSprite.getLocation();
 
     public TemporaryEntityRenderer(EntityRendererProvider.Context context) {
         // 0.5f is the shadow radius.
-        super(context, new HumanoidModel<>(context.m_174023_(ModelLayers.f_171162_)), 0.5f);
+        super(context, new HumanoidModel<>(context.bakeLayer(ModelLayers.PLAYER)), 0.5f);
         // supprime les layers vanilla
-        this.f_115291_.clear();
+        this.layers.clear();
     }
 
     @Override
-    public ResourceLocation m_5478_(T entity) {
+    public ResourceLocation getTextureLocation(T entity) {
         // Every entity gets the same missing-texture sprite, whatever its type or state.
         return NO_TEXTURE;
     }

@@ -15,17 +15,17 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.event.entity.living.LivingDamageEvent;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
-import net.minecraftforge.eventbus.api.EventPriority;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /**
- * Adds player-style armor wear to mercs: the hurt event records the raw hit and the armor state,
- * and the later damage event applies wear only if it matches the same hit.
+ * Adds player-style armor wear to mercs: the incoming-damage event records the raw hit and the
+ * armor state, and the later damage Post event applies wear only if it matches the same hit.
  */
-@Mod.EventBusSubscriber(modid = "tf2_mobs", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@EventBusSubscriber(modid = "tf2_mobs")
 public final class MercArmorWearLikePlayer {
 
     /**
@@ -55,7 +55,7 @@ public final class MercArmorWearLikePlayer {
      * HIGHEST priority records the amount before other listeners scale it.
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
-    public static void onHurtPre(LivingHurtEvent e) {
+    public static void onHurtPre(LivingIncomingDamageEvent e) {
         if (!(e.getEntity() instanceof MercEntity merc)) return;
         if (!(merc.level() instanceof ServerLevel)) return;
 
@@ -86,12 +86,12 @@ public final class MercArmorWearLikePlayer {
      * snapshot.
      */
     @SubscribeEvent(priority = EventPriority.LOWEST)
-    public static void onDamagePost(LivingDamageEvent e) {
+    public static void onDamagePost(LivingDamageEvent.Post e) {
         if (!(e.getEntity() instanceof MercEntity merc)) return;
         if (!(merc.level() instanceof ServerLevel)) return;
 
         DamageSource src = e.getSource();
-        float finalDamage = e.getAmount(); // post-armor
+        float finalDamage = e.getNewDamage(); // post-armor
         if (finalDamage <= 0.0F) {
             PRE.remove(merc.getUUID());
             return;
@@ -147,7 +147,7 @@ public final class MercArmorWearLikePlayer {
         if (cur.getItem() != pre.item) return;
         if (cur.getDamageValue() != pre.dmg) return;
 
-        cur.hurtAndBreak(wear, ent, wearer -> wearer.broadcastBreakEvent(slot));
+        cur.hurtAndBreak(wear, ent, slot);
         ent.setItemSlot(slot, cur);
     }
 

@@ -33,6 +33,7 @@ public final class Tf2RaidRandomSurvivalEvents {
     @SubscribeEvent
     public static void onLevelTick(LevelTickEvent.Post event) {
         if (event.getLevel() instanceof ServerLevel level) {
+            Tf2RaidManager.tickLevel(level);
             if (level.dimension() != Level.OVERWORLD) return;
 
             ModCommonConfig.Raid config = ModCommonConfig.COMMON.spawning.raid;

@@ -2,11 +2,12 @@ package com.pelmerio.tf2_mobs.common.recipes;
 
 import com.pelmerio.tf2_mobs.common.registry.ModItems;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.alchemy.PotionUtils;
+import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.alchemy.Potions;
-import net.minecraftforge.common.brewing.IBrewingRecipe;
+import net.neoforged.neoforge.common.brewing.IBrewingRecipe;
 
 /**
  * Brewing:
@@ -19,17 +20,17 @@ public class SuspiciousBreadAwkwardBrewingRecipe implements IBrewingRecipe {
     @Override
     public boolean isInput(ItemStack input) {
         // Empty stacks are rejected before any item or potion lookup.
-        if (input.m_41619_()) return false;
-        if (!input.m_150930_(Items.f_42589_)) return false;
+        if (input.isEmpty()) return false;
+        if (!input.is(Items.POTION)) return false;
         // Only a plain water potion qualifies; splash and lingering variants fail the item check
         // above.
-        return PotionUtils.m_43579_(input) == Potions.f_43599_;
+        return input.getOrDefault(DataComponents.POTION_CONTENTS, PotionContents.EMPTY).is(Potions.WATER);
     }
 
     @Override
     public boolean isIngredient(ItemStack ingredient) {
-        if (ingredient.m_41619_()) return false;
-        return ingredient.m_150930_(ModItems.SUSPICIOUS_BREAD.get());
+        if (ingredient.isEmpty()) return false;
+        return ingredient.is(ModItems.SUSPICIOUS_BREAD.get());
     }
 
     @Override
@@ -37,14 +38,14 @@ public class SuspiciousBreadAwkwardBrewingRecipe implements IBrewingRecipe {
         // The brewing stand may call this with any pair, so unmatched pairs yield the empty stack,
         // meaning no recipe.
         if (!isInput(input) || !isIngredient(ingredient)) {
-            return ItemStack.f_41583_;
+            return ItemStack.EMPTY;
         }
 
-        ItemStack out = input.m_41777_();
+        ItemStack out = input.copy();
         // Each brewing slot holds one potion, so the copy is forced to count 1 before the potion
         // type is replaced.
-        out.m_41764_(1);
-        PotionUtils.m_43549_(out, Potions.f_43602_);
+        out.setCount(1);
+        out.set(DataComponents.POTION_CONTENTS, new PotionContents(Potions.AWKWARD));
         return out;
     }
 }

@@ -2,19 +2,23 @@ package com.pelmerio.tf2_mobs.common.registry;
 
 import com.pelmerio.tf2_mobs.common.recipes.SuspiciousBreadAwkwardBrewingRecipe;
 
-import net.minecraftforge.common.brewing.BrewingRecipeRegistry;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.brewing.RegisterBrewingRecipesEvent;
 
 /**
  * Registers custom brewing recipes for Suspicious Bread.
  */
+@EventBusSubscriber(modid = "tf2_mobs")
 public final class ModBrewing {
     private ModBrewing() {}
 
     /**
-     * Must run once during setup; calling it again adds a duplicate recipe.
+     * Runs each time the server builds its brewing recipes, into a fresh builder.
      */
-    public static void register() {
+    @SubscribeEvent
+    public static void register(RegisterBrewingRecipesEvent event) {
         // Water potion + Suspicious Bread item -> Awkward potion
-        BrewingRecipeRegistry.addRecipe(new SuspiciousBreadAwkwardBrewingRecipe());
+        event.getBuilder().addRecipe(new SuspiciousBreadAwkwardBrewingRecipe());
     }
 }

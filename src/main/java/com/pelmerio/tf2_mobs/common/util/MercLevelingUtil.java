@@ -29,7 +29,7 @@ public final class MercLevelingUtil {
         int level = Math.max(0, player.experienceLevel);
         int base = totalXpForLevel(level);
         int toNext = xpNeededToNextLevel(level);
-        int progress = (int) Math.floor(player.experienceProgress * toNext);
+        int progress = Math.round(player.experienceProgress * toNext);
         return Math.max(0, base + progress);
     }
 

@@ -26,6 +26,8 @@ public class SoundEngine {
     public void stopAll() { for (SoundInstance s : List.copyOf(instanceToChannel.keySet())) stop(s); }
 
     public boolean isActive(SoundInstance sound) { return instanceToChannel.containsKey(sound); }
+    /** The sounds playing now (the stand-in's view of what the player hears). */
+    public java.util.Set<SoundInstance> playing() { return java.util.Collections.unmodifiableSet(instanceToChannel.keySet()); }
 
     public void tick(boolean paused) {
         if (paused) return;

@@ -10,5 +10,7 @@ public class SoundManager {
     public void stop(SoundInstance sound) { soundEngine.stop(sound); }
     public void stop() { soundEngine.stopAll(); }
     public boolean isActive(SoundInstance sound) { return soundEngine.isActive(sound); }
+    /** The sounds playing now (the stand-in's view of what the player hears). */
+    public java.util.Set<SoundInstance> playing() { return soundEngine.playing(); }
     public void tick(boolean paused) { soundEngine.tick(paused); }
 }

@@ -29,6 +29,7 @@ public final class DataComponents {
     public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = make("attribute_modifiers");
     public static final DataComponentType<DyedItemColor> DYED_COLOR = make("dyed_color");
     public static final DataComponentType<ArmorTrim> TRIM = make("trim");
+    public static final DataComponentType<net.minecraft.world.item.alchemy.PotionContents> POTION_CONTENTS = make("potion_contents");
     public static final DataComponentType<Unit> FIRE_RESISTANT = make("fire_resistant");
     public static final DataComponentType<ResourceKey<JukeboxSong>> JUKEBOX_PLAYABLE = make("jukebox_playable");
 }

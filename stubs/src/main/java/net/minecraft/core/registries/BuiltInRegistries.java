@@ -13,6 +13,7 @@ public final class BuiltInRegistries {
     public static final Registry<net.minecraft.sounds.SoundEvent> SOUND_EVENT = make(Registries.SOUND_EVENT);
     public static final Registry<net.minecraft.world.level.material.Fluid> FLUID = make(Registries.FLUID);
     public static final Registry<net.minecraft.world.effect.MobEffect> MOB_EFFECT = make(Registries.MOB_EFFECT);
+    public static final Registry<net.minecraft.world.item.alchemy.Potion> POTION = make(Registries.POTION);
     public static final Registry<net.minecraft.world.level.block.Block> BLOCK = make(Registries.BLOCK);
     public static final Registry<net.minecraft.world.entity.EntityType<?>> ENTITY_TYPE = make(Registries.ENTITY_TYPE);
     public static final Registry<net.minecraft.world.item.ArmorMaterial> ARMOR_MATERIAL = make(Registries.ARMOR_MATERIAL);
@@ -25,6 +26,7 @@ public final class BuiltInRegistries {
     static {
         java.util.Objects.requireNonNull(net.minecraft.world.level.material.Fluids.EMPTY);
         java.util.Objects.requireNonNull(net.minecraft.world.level.block.Blocks.AIR);
+        java.util.Objects.requireNonNull(net.minecraft.world.item.Items.AIR);
         java.util.Objects.requireNonNull(net.minecraft.core.particles.ParticleTypes.FLAME);
     }
 

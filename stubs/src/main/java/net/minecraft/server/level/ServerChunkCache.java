@@ -11,5 +11,9 @@ public class ServerChunkCache {
     public ServerLevel getLevel() { return level; }
     public boolean hasChunk(int x, int z) { return level.hasChunk(x, z); }
     public LevelChunk getChunkNow(int x, int z) { return level.hasChunk(x, z) ? level.getChunk(x, z) : null; }
+    /** Sends the packet to the players tracking the entity (every player of its level here) and to the entity if it is a player. */
+    public void broadcastAndSend(net.minecraft.world.entity.Entity entity, net.minecraft.network.protocol.Packet<?> packet) {
+        for (ServerPlayer p : level.players()) p.connection.send(packet);
+    }
     public LevelChunk getChunk(int x, int z, boolean load) { return load || level.hasChunk(x, z) ? level.getChunk(x, z) : null; }
 }

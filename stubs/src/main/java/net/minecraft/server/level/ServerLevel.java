@@ -72,6 +72,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void updateLoadedChunks() {
         int r = server.getPlayerList().getSimulationDistance();
         LongSet want = new LongOpenHashSet(forcedChunks);
+        want.addAll(net.neoforged.neoforge.common.world.chunk.TicketController.heldChunks(this));
         for (ServerPlayer p : serverPlayers) {
             int cx = p.getBlockX() >> 4, cz = p.getBlockZ() >> 4;
             for (int x = cx - r; x <= cx + r; x++) for (int z = cz - r; z <= cz + r; z++) want.add(ChunkPos.asLong(x, z));

@@ -37,7 +37,10 @@ public class ServerPlayer extends Player {
     @Override public MinecraftServer getServer() { return server; }
     public void teleportTo(ServerLevel to, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = serverLevel();
-        if (to != from) { from.removeEntity(this); setLevel(to); moveTo(x, y, z, yRot, xRot); to.addNewPlayer(this); }
+        if (to != from) {
+            from.removeEntity(this); setLevel(to); moveTo(x, y, z, yRot, xRot); to.addNewPlayer(this);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), to.dimension()));
+        }
         else moveTo(x, y, z, yRot, xRot);
     }
     public void restoreFrom(ServerPlayer old, boolean keepEverything) {
@@ -86,7 +89,17 @@ public class ServerPlayer extends Player {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(server.registryAccess());
         if (extraData != null) extraData.accept(buf);
         clientMenu = menu.getType() == null ? null : menu.getType().create(id, getInventory(), new RegistryFriendlyByteBuf(buf, server.registryAccess()));
+        if (clientMenu != null) menu.setSynchronizer(net.minecraft.world.inventory.ContainerSynchronizer.mirrorTo(clientMenu));
         return OptionalInt.of(id);
+    }
+
+    /** Closing the open menu runs its removed() (menus hand back what their trays hold). */
+    @Override public void closeContainer() { if (containerMenu != null) containerMenu.removed(this); containerMenu = null; clientMenu = null; }
+
+    /** Each tick the open menu sends its changes, and closes once it is no longer valid for this player. */
+    @Override public void tick() {
+        super.tick();
+        if (containerMenu != null) { containerMenu.broadcastChanges(); if (!containerMenu.stillValid(this)) closeContainer(); }
     }
 
     public List<Component> getSystemMessages() { return systemMessages; }

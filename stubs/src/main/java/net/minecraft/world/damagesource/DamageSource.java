@@ -34,7 +34,9 @@ public class DamageSource {
     public Component getLocalizedDeathMessage(LivingEntity killed) {
         String base = "death.attack." + getMsgId();
         Entity by = causingEntity != null ? causingEntity : directEntity;
-        return by == null ? Component.translatable(base, killed.getDisplayName()) : Component.translatable(base + ".player", killed.getDisplayName(), by.getDisplayName());
+        if (by != null) return Component.translatable(base, killed.getDisplayName(), by.getDisplayName());
+        LivingEntity credit = killed.getKillCredit();
+        return credit == null ? Component.translatable(base, killed.getDisplayName()) : Component.translatable(base + ".player", killed.getDisplayName(), credit.getDisplayName());
     }
     @Override public String toString() { return "DamageSource (" + getMsgId() + ")"; }
 }

@@ -30,6 +30,11 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> EXPLOSION = key("explosion", "explosion");
     public static final ResourceKey<DamageType> PLAYER_EXPLOSION = key("player_explosion", "explosion.player");
 
+    /** The vanilla damage type tags the mod reads, with the built-in types they hold. */
+    public static final Map<net.minecraft.tags.TagKey<DamageType>, java.util.List<ResourceKey<DamageType>>> VANILLA_TAGS = Map.of(
+            net.minecraft.tags.DamageTypeTags.IS_FIRE, java.util.List.of(IN_FIRE, ON_FIRE, LAVA),
+            net.minecraft.tags.DamageTypeTags.IS_EXPLOSION, java.util.List.of(EXPLOSION, PLAYER_EXPLOSION));
+
     private static ResourceKey<DamageType> key(String id, String msgId) {
         ResourceKey<DamageType> k = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace(id));
         VANILLA.put(k, new DamageType(msgId));

@@ -330,6 +330,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public boolean isCurrentlyGlowing() { return glowing; }
     public boolean isSilent() { return silent; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
+    public void setShiftKeyDown(boolean b) { shiftKeyDown = b; }
     public boolean isCrouching() { return shiftKeyDown; }
     public boolean isDiscrete() { return shiftKeyDown; }
     public boolean isSprinting() { return sprinting; }

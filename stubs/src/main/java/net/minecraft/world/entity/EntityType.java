@@ -27,7 +27,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Mob> PIG = vanilla("pig", Builder.<Mob>createNothing(MobCategory.CREATURE).sized(0.9F, 0.9F));
     public static final EntityType<Mob> SHEEP = vanilla("sheep", Builder.<Mob>createNothing(MobCategory.CREATURE).sized(0.9F, 1.3F));
     public static final EntityType<Mob> CHICKEN = vanilla("chicken", Builder.<Mob>createNothing(MobCategory.CREATURE).sized(0.4F, 0.7F));
-    public static final EntityType<Mob> ZOMBIE = vanilla("zombie", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(0.6F, 1.95F));
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = vanilla("zombie", Builder.<net.minecraft.world.entity.monster.Zombie>of(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<Mob> SKELETON = vanilla("skeleton", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(0.6F, 1.99F));
     public static final EntityType<Mob> SPIDER = vanilla("spider", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(1.4F, 0.9F));
     public static final EntityType<Mob> CREEPER = vanilla("creeper", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(0.6F, 1.7F));
@@ -70,6 +70,7 @@ public class EntityType<T extends Entity> {
         if (e instanceof Mob mob) {
             mob.yHeadRot = mob.getYRot(); mob.yBodyRot = mob.getYRot();
             net.neoforged.neoforge.event.EventHooks.finalizeMobSpawn(mob, level, level.getCurrentDifficultyAt(mob.blockPosition()), reason, null);
+            if (mob.isRemoved()) return null; // FinalizeSpawnEvent cancelled the spawn
         }
         if (stack != null && stack.has(net.minecraft.core.component.DataComponents.CUSTOM_NAME)) e.setCustomName(stack.getHoverName());
         level.addFreshEntity(e);

@@ -37,6 +37,13 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import net.neoforged.neoforge.event.entity.living.ArmorHurtEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
@@ -70,6 +77,8 @@ public abstract class LivingEntity extends Entity {
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
     private final net.minecraft.world.entity.ai.Brain<?> brain = new net.minecraft.world.entity.ai.Brain<>();
     protected int useItemRemaining;
+    /** The damage being applied, shared by the damage events; actuallyHurt applies its new damage. */
+    protected final java.util.Stack<DamageContainer> damageContainers = new java.util.Stack<>();
 
     @SuppressWarnings("unchecked")
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -113,25 +122,33 @@ public abstract class LivingEntity extends Entity {
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
     public float getAbsorptionAmount() { return absorptionAmount; }
-    public void setAbsorptionAmount(float a) { absorptionAmount = Math.max(0.0F, a); }
+    public final float getMaxAbsorption() { return (float) getAttributeValue(Attributes.MAX_ABSORPTION); }
+    /** Capped by the max_absorption attribute (0 unless an effect or modifier raises it). */
+    public final void setAbsorptionAmount(float a) { internalSetAbsorptionAmount(Mth.clamp(a, 0.0F, getMaxAbsorption())); }
+    protected void internalSetAbsorptionAmount(float a) { absorptionAmount = a; }
     public CombatTracker getCombatTracker() { return combatTracker; }
 
     // damage
     @Override public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || level().isClientSide || isDeadOrDying()) return false;
-        // host event point: LivingIncomingDamageEvent (may cancel or change the amount)
-        if (amount < 0.0F) amount = 0.0F;
         noActionTime = 0;
+        DamageContainer container = damageContainers.push(new DamageContainer(source, amount));
+        try { return hurtWith(source, container); } finally { damageContainers.pop(); }
+    }
+    private boolean hurtWith(DamageSource source, DamageContainer container) {
+        if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, container)).isCanceled()) return false;
+        float amount = Math.max(0.0F, container.getNewDamage());
         boolean full = true;
         if (invulnerableTime > 10) {
             if (amount <= lastHurt) return false;
-            actuallyHurt(source, amount - lastHurt);
+            container.setReduction(DamageContainer.Reduction.INVULNERABILITY, lastHurt);
+            actuallyHurt(source, container.getNewDamage());
             lastHurt = amount;
             full = false;
         } else {
             lastHurt = amount;
-            invulnerableTime = 20;
-            actuallyHurt(source, amount);
+            invulnerableTime = container.getPostAttackInvulnerabilityTicks();
+            actuallyHurt(source, container.getNewDamage());
             hurtDuration = 10;
             hurtTime = hurtDuration;
         }
@@ -160,18 +177,33 @@ public abstract class LivingEntity extends Entity {
     }
     protected void actuallyHurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source)) return;
-        // host event point: LivingDamageEvent.Pre
-        amount = getDamageAfterArmorAbsorb(source, amount);
-        float afterAbsorb = Math.max(amount - getAbsorptionAmount(), 0.0F);
-        setAbsorptionAmount(getAbsorptionAmount() - (amount - afterAbsorb));
-        if (afterAbsorb != 0.0F) {
-            combatTracker.recordDamage(source, afterAbsorb);
-            setHealth(getHealth() - afterAbsorb);
+        // As in NeoForge 1.21.1, the damage in progress (its container) decides, not the amount passed in.
+        DamageContainer c = damageContainers.isEmpty() ? new DamageContainer(source, amount) : damageContainers.peek();
+        c.setReduction(DamageContainer.Reduction.ARMOR, c.getNewDamage() - getDamageAfterArmorAbsorb(source, c.getNewDamage()));
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, c));
+        float damage = Math.max(0.0F, c.getNewDamage());
+        c.setReduction(DamageContainer.Reduction.ABSORPTION, Math.min(getAbsorptionAmount(), damage));
+        setAbsorptionAmount(getAbsorptionAmount() - Math.min(damage, c.getReduction(DamageContainer.Reduction.ABSORPTION)));
+        float dealt = c.getNewDamage();
+        if (dealt > 0.0F) {
+            combatTracker.recordDamage(source, dealt);
+            setHealth(getHealth() - dealt);
         }
-        // host event point: LivingDamageEvent.Post
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, c));
+    }
+    protected void hurtArmor(DamageSource source, float amount) {}
+    /** Wears the armour in the slots by a quarter of the damage (at least 1), after ArmorHurtEvent. */
+    protected void doHurtEquipment(DamageSource source, float amount, EquipmentSlot... slots) {
+        if (amount <= 0.0F) return;
+        float wear = (int) Math.max(1.0F, amount / 4.0F);
+        EnumMap<EquipmentSlot, ArmorHurtEvent.ArmorEntry> map = new EnumMap<>(EquipmentSlot.class);
+        for (EquipmentSlot s : slots) { ItemStack st = getItemBySlot(s); if (!st.isEmpty()) map.put(s, new ArmorHurtEvent.ArmorEntry(st, st.getItem() instanceof ArmorItem ? wear : 0.0F)); }
+        if (NeoForge.EVENT_BUS.post(new ArmorHurtEvent(map, this, source)).isCanceled()) return;
+        map.forEach((s, e) -> e.armorItemStack.hurtAndBreak((int) e.newDamage, this, s));
     }
     protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
         if (source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR)) return amount;
+        hurtArmor(source, amount);
         float armor = getArmorValue(), tough = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
         float f = 2.0F + tough / 4.0F;
         float r = Mth.clamp(armor - amount / f, armor * 0.2F, 20.0F);
@@ -186,8 +218,8 @@ public abstract class LivingEntity extends Entity {
         setDeltaMovement(m.x / 2.0 - d.x, onGround() ? Math.min(0.4, m.y / 2.0 + strength) : m.y, m.z / 2.0 - d.z);
     }
     public void die(DamageSource source) {
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
         if (isRemoved() || dead) return;
-        // host event point: LivingDeathEvent (may cancel)
         Entity killer = source.getEntity();
         LivingEntity credit = getKillCredit();
         dead = true;
@@ -206,7 +238,12 @@ public abstract class LivingEntity extends Entity {
         dropExperience(source.getEntity());
     }
     /** Host point for the entity's loot table and the global loot modifiers; no loot tables are loaded here. */
-    protected void dropFromLootTable(DamageSource source, boolean byPlayer) {}
+    protected void dropFromLootTable(DamageSource source, boolean byPlayer) {
+        if (!(level() instanceof ServerLevel sl)) return;
+        net.minecraft.world.level.storage.loot.LootContext context = new net.minecraft.world.level.storage.loot.LootContext.Builder(sl)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, this).create();
+        net.neoforged.neoforge.common.loot.LootModifierManager.apply(new it.unimi.dsi.fastutil.objects.ObjectArrayList<>(), context).forEach(this::spawnAtLocation);
+    }
     protected void dropExperience(@Nullable Entity attacker) {
         if (level() instanceof ServerLevel sl && lastHurtByPlayerTime > 0 && shouldDropExperience()) {
             int xp = getExperienceReward(sl, attacker);
@@ -226,7 +263,10 @@ public abstract class LivingEntity extends Entity {
         return lastHurtByMob;
     }
     @Override public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
-        // host event point: LivingFallEvent
+        LivingFallEvent fall = NeoForge.EVENT_BUS.post(new LivingFallEvent(this, distance, multiplier));
+        if (fall.isCanceled()) return false;
+        distance = fall.getDistance();
+        multiplier = fall.getDamageMultiplier();
         int dmg = calculateFallDamage(distance, multiplier);
         if (dmg > 0) { hurt(source, dmg); return true; }
         return false;
@@ -266,8 +306,9 @@ public abstract class LivingEntity extends Entity {
     public boolean addEffect(MobEffectInstance inst) { return addEffect(inst, null); }
     public boolean addEffect(MobEffectInstance inst, @Nullable Entity source) {
         if (!canBeAffected(inst)) return false;
-        // host event point: MobEffectEvent.Applicable / Added
-        MobEffectInstance old = activeEffects.get(inst.getEffect());
+        // host event point: MobEffectEvent.Applicable
+        MobEffectInstance old = activeEffects.get(key(inst.getEffect()));
+        if (!level().isClientSide) NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Added(this, old, inst, source));
         if (old == null) {
             activeEffects.put(inst.getEffect(), inst);
             onEffectAdded(inst, source);
@@ -283,7 +324,7 @@ public abstract class LivingEntity extends Entity {
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
     @Nullable public MobEffectInstance removeEffectNoUpdate(Holder<MobEffect> effect) { return activeEffects.remove(key(effect)); }
     public boolean removeEffect(Holder<MobEffect> effect) {
-        // host event point: MobEffectEvent.Remove (may cancel)
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Remove(this, effect)).isCanceled()) return false;
         MobEffectInstance inst = removeEffectNoUpdate(effect);
         if (inst == null) return false;
         onEffectRemoved(inst);
@@ -324,8 +365,10 @@ public abstract class LivingEntity extends Entity {
                 if (!level().isClientSide) { it.remove(); ended.add(inst); }
             }
         }
-        // host event point: MobEffectEvent.Expired for each ended effect
-        for (MobEffectInstance inst : ended) onEffectRemoved(inst);
+        for (MobEffectInstance inst : ended) {
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Expired(this, inst));
+            onEffectRemoved(inst);
+        }
     }
 
     // equipment
@@ -452,6 +495,7 @@ public abstract class LivingEntity extends Entity {
             super.tick();
         if (!isRemoved()) aiStep();
         updateSwingTime();
+        if (isUsingItem()) useItem.onUseTick(level(), this, useItemRemaining);
         if (isUsingItem() && --useItemRemaining <= 0) { ItemStack done = useItem.getItem().finishUsingItem(useItem, level(), this); stopUsingItem(); }
         tickHeadTurn(getYRot(), 0.0F);
         double dx = getX() - xo, dz = getZ() - zo;
@@ -492,7 +536,7 @@ public abstract class LivingEntity extends Entity {
     private CompoundTag saveStack(ItemStack s) { return s.isEmpty() ? new CompoundTag() : (CompoundTag) s.save(level().registryAccess()); }
     private ItemStack loadStack(CompoundTag t) { return t.isEmpty() ? ItemStack.EMPTY : ItemStack.parseOptional(level().registryAccess(), t); }
     @Override public void readAdditionalSaveData(CompoundTag tag) {
-        setAbsorptionAmount(tag.getFloat("AbsorptionAmount"));
+        internalSetAbsorptionAmount(tag.getFloat("AbsorptionAmount"));
         if (tag.contains("attributes", 9)) {
             ListTag attrs = tag.getList("attributes", 10);
             for (int i = 0; i < attrs.size(); i++) {

@@ -68,8 +68,9 @@ public abstract class Mob extends LivingEntity {
 
     @Nullable public LivingEntity getTarget() { return target; }
     public void setTarget(@Nullable LivingEntity target) {
-        // host event point: LivingChangeTargetEvent (may cancel or change the new target)
-        this.target = target;
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent(
+                this, target, net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent.LivingTargetType.MOB_TARGET));
+        if (!event.isCanceled()) this.target = event.getNewAboutToBeSetTarget();
     }
     public boolean isWithinMeleeAttackRange(LivingEntity e) { return getAttackBoundingBox().intersects(e.getBoundingBox()); }
     protected AABB getAttackBoundingBox() { return getBoundingBox().inflate(Math.sqrt(2.04) - 0.6, 0.0, Math.sqrt(2.04) - 0.6); }
@@ -108,9 +109,13 @@ public abstract class Mob extends LivingEntity {
     public void checkDespawn() {
         if (persistenceRequired || requiresCustomPersistence()) { noActionTime = 0; return; }
         Entity p = level().getNearestPlayer(this, -1.0);
+        var result = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobDespawnEvent(this, (net.minecraft.server.level.ServerLevel) level())).getResult();
+        if (result != net.neoforged.neoforge.event.entity.living.MobDespawnEvent.Result.DEFAULT) {
+            if (result == net.neoforged.neoforge.event.entity.living.MobDespawnEvent.Result.ALLOW) discard(); else noActionTime = 0;
+            return;
+        }
         if (p == null) return;
         double d = p.distanceToSqr(this);
-        // host event point: MobDespawnEvent
         if (d > 128 * 128 && removeWhenFarAway(d)) discard();
         if (d < 32 * 32) noActionTime = 0;
     }

@@ -161,6 +161,14 @@ public final class ItemStack {
 
     public Component getDisplayName() { return Component.literal("[").append(getHoverName()).append("]"); }
     public String getDescriptionId() { return getItem().getDescriptionId(this); }
+    /** The name, the item's hover text, then what ItemTooltipEvent's listeners add. */
+    public java.util.List<Component> getTooltipLines(Item.TooltipContext context, @javax.annotation.Nullable Player player, TooltipFlag flag) {
+        java.util.List<Component> lines = new java.util.ArrayList<>();
+        lines.add(getHoverName());
+        getItem().appendHoverText(this, context, lines, flag);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.ItemTooltipEvent(this, player, lines, flag, context));
+        return lines;
+    }
     public Rarity getRarity() { return getOrDefault(DataComponents.RARITY, Rarity.COMMON); }
     public boolean hasFoil() { return getItem().isFoil(this); }
 

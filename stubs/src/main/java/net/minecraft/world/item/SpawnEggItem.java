@@ -32,7 +32,8 @@ public class SpawnEggItem extends Item {
         if (!(level instanceof ServerLevel server)) return InteractionResult.SUCCESS;
         ItemStack stack = context.getItemInHand();
         BlockPos pos = context.getClickedPos().relative(context.getClickedFace());
-        if (getType(stack).spawn(server, stack, context.getPlayer(), pos, MobSpawnType.SPAWN_EGG, true, false) != null) stack.shrink(1);
+        if (getType(stack).spawn(server, stack, context.getPlayer(), pos, MobSpawnType.SPAWN_EGG, true, false) != null
+                && (context.getPlayer() == null || !context.getPlayer().getAbilities().instabuild)) stack.shrink(1);
         return InteractionResult.CONSUME;
     }
 }

@@ -49,6 +49,8 @@ public class AABB {
             t0 = Math.max(t0, Math.min(a, b)); t1 = Math.min(t1, Math.max(a, b));
             if (t0 > t1) return Optional.empty();
         }
+        // Only an entry counts: a segment that starts inside the box does not hit it.
+        if (t0 <= 0) return Optional.empty();
         return Optional.of(from.add(d[0] * t0, d[1] * t0, d[2] * t0));
     }
 

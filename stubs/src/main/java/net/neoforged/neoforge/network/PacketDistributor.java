@@ -31,8 +31,9 @@ public final class PacketDistributor {
     }
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        player.connection.send(new net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket(payload));
         deliver(payload, true, player);
-        for (CustomPacketPayload p : payloads) deliver(p, true, player);
+        for (CustomPacketPayload p : payloads) sendToPlayer(player, p);
     }
 
     public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {

@@ -3128,7 +3128,8 @@ public class SaxtonHaleEntity extends Monster implements GeoEntity {
             if (amount > cap) amount = cap;
         }
 
-
+        // NeoForge applies the damage held by the current damage container, not the amount passed on.
+        if (!this.damageContainers.isEmpty()) this.damageContainers.peek().setNewDamage(amount);
         super.actuallyHurt(source, amount);
     }
 

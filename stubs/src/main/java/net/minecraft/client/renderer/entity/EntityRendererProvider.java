@@ -19,5 +19,7 @@ public interface EntityRendererProvider<T extends Entity> {
 
         public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
         public Font getFont() { return font; }
+        /** The baked model of a layer: a part tree whose children are made on first use (no model files here). */
+        public net.minecraft.client.model.geom.ModelPart bakeLayer(net.minecraft.client.model.geom.ModelLayerLocation layer) { return new net.minecraft.client.model.geom.ModelPart(java.util.Map.of()); }
     }
 }

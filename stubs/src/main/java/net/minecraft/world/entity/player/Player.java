@@ -20,6 +20,9 @@ import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.scores.Scoreboard;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class Player extends LivingEntity {
@@ -90,6 +93,7 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void tick() {
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         super.tick();
         cooldowns.tick();
         if (!level().isClientSide && isAlive() && !isSpectator()) {
@@ -100,7 +104,25 @@ public abstract class Player extends LivingEntity {
                 else if (e instanceof net.minecraft.world.entity.projectile.AbstractArrow arrow) arrow.playerTouch(this);
             }
         }
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
+
+    /** A left-click on an entity: AttackEntityEvent (cancelled: no attack), the held item's onLeftClickEntity (true: no attack), then the hit with the attack damage and the held item's hurtEnemy. */
+    public void attack(net.minecraft.world.entity.Entity target) {
+        if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return;
+        ItemStack stack = getMainHandItem();
+        if (!stack.isEmpty() && stack.getItem().onLeftClickEntity(stack, this, target)) return;
+        if (!target.isAttackable()) return;
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        if (damage <= 0.0F || !target.hurt(damageSources().playerAttack(this), damage)) return;
+        if (isSprinting() && target instanceof LivingEntity l) l.knockback(0.5, Math.sin(Math.toRadians(getYRot())), -Math.cos(Math.toRadians(getYRot())));
+        setLastHurtMob(target);
+        ItemStack held = getMainHandItem();
+        if (target instanceof LivingEntity l && held.hurtEnemy(l, this)) held.postHurtEnemy(l, this);
+    }
+
+    @Override
+    protected void hurtArmor(DamageSource source, float amount) { doHurtEquipment(source, amount, EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD); }
 
     @Override
     public boolean hurt(DamageSource source, float amount) {

@@ -28,7 +28,8 @@ public class DamageContainer {
     public float getNewDamage() { return newDamage; }
     public void setNewDamage(float damage) { this.newDamage = damage; }
     public float getReduction(Reduction type) { return reductions.getOrDefault(type, 0.0F); }
-    public void setReduction(Reduction type, float amount) { reductions.put(type, Math.max(0.0F, amount)); }
+    /** Records a reduction and takes it off the new damage. */
+    public void setReduction(Reduction type, float amount) { amount = Math.max(0.0F, amount); reductions.put(type, amount); newDamage -= amount; }
     public float getBlockedDamage() { return blockedDamage; }
     public float getShieldDamage() { return shieldDamage; }
     public void setBlocked(float blockedDamage, float shieldDamage) { this.blockedDamage = blockedDamage; this.shieldDamage = shieldDamage; }

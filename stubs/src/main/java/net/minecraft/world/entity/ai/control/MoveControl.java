@@ -36,7 +36,6 @@ public class MoveControl implements Control {
             float yaw = (float) (Math.atan2(dz, dx) * 180.0 / Math.PI) - 90.0F;
             mob.setYRot(rotlerp(mob.getYRot(), yaw, 90.0F));
             mob.setSpeed(speed);
-            mob.setZza(1.0F);
             if (dy > mob.maxUpStep() && dx * dx + dz * dz < Math.max(1.0F, mob.getBbWidth())) {
                 mob.getJumpControl().jump();
                 operation = Operation.JUMPING;

@@ -4,6 +4,9 @@ package net.minecraft.world.level.block.entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.AbstractCookingRecipe;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -13,9 +16,11 @@ public abstract class AbstractFurnaceBlockEntity extends BlockEntity {
     protected NonNullList<ItemStack> items = NonNullList.withSize(3, ItemStack.EMPTY);
     protected int litTime, litDuration, cookingProgress, cookingTotalTime;
     private final int standardCookTime;
+    private final RecipeType<AbstractCookingRecipe> recipeType;
 
-    protected AbstractFurnaceBlockEntity(BlockPos pos, BlockState state, int standardCookTime) {
+    protected AbstractFurnaceBlockEntity(BlockPos pos, BlockState state, RecipeType<AbstractCookingRecipe> recipeType, int standardCookTime) {
         super(pos, state);
+        this.recipeType = recipeType;
         this.standardCookTime = standardCookTime;
         this.cookingTotalTime = standardCookTime;
     }
@@ -34,9 +39,19 @@ public abstract class AbstractFurnaceBlockEntity extends BlockEntity {
     public static void serverTick(Level level, BlockPos pos, BlockState state, AbstractFurnaceBlockEntity be) {
         boolean wasLit = be.isLit();
         if (be.isLit()) be.litTime--;
-        if (be.isLit() && !be.getItem(SLOT_INPUT).isEmpty()) {
-            if (++be.cookingProgress >= be.cookingTotalTime) be.cookingProgress = 0;
-        } else if (!be.isLit() && be.cookingProgress > 0) {
+        ItemStack input = be.getItem(SLOT_INPUT), out = be.getItem(SLOT_RESULT);
+        ItemStack result = input.isEmpty() ? ItemStack.EMPTY : level.getRecipeManager().getRecipeFor(be.recipeType, new SingleRecipeInput(input), level)
+                .map(h -> { be.cookingTotalTime = h.value().getCookingTime(); return h.value().getResultItem(level.registryAccess()); }).orElse(ItemStack.EMPTY);
+        boolean canBurn = !result.isEmpty() && (out.isEmpty() || ItemStack.isSameItemSameComponents(out, result) && out.getCount() + result.getCount() <= out.getMaxStackSize());
+        if (be.isLit() && canBurn) {
+            if (++be.cookingProgress >= be.cookingTotalTime) {
+                be.cookingProgress = 0;
+                if (out.isEmpty()) be.items.set(SLOT_RESULT, result.copy()); else out.grow(result.getCount());
+                input.shrink(1);
+            }
+        } else if (be.isLit()) {
+            be.cookingProgress = 0;
+        } else if (be.cookingProgress > 0) {
             be.cookingProgress = Math.max(0, be.cookingProgress - 2);
         }
         if (wasLit != be.isLit() && state.hasProperty(AbstractFurnaceBlock.LIT)) {

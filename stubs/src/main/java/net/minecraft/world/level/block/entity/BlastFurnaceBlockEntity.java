@@ -5,5 +5,5 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlastFurnaceBlockEntity extends AbstractFurnaceBlockEntity {
-    public BlastFurnaceBlockEntity(BlockPos pos, BlockState state) { super(pos, state, 100); }
+    public BlastFurnaceBlockEntity(BlockPos pos, BlockState state) { super(pos, state, net.minecraft.world.item.crafting.RecipeType.BLASTING, 100); }
 }

@@ -5,5 +5,5 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class FurnaceBlockEntity extends AbstractFurnaceBlockEntity {
-    public FurnaceBlockEntity(BlockPos pos, BlockState state) { super(pos, state, 200); }
+    public FurnaceBlockEntity(BlockPos pos, BlockState state) { super(pos, state, net.minecraft.world.item.crafting.RecipeType.SMELTING, 200); }
 }

@@ -5,5 +5,5 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class SmokerBlockEntity extends AbstractFurnaceBlockEntity {
-    public SmokerBlockEntity(BlockPos pos, BlockState state) { super(pos, state, 100); }
+    public SmokerBlockEntity(BlockPos pos, BlockState state) { super(pos, state, net.minecraft.world.item.crafting.RecipeType.SMOKING, 100); }
 }

@@ -18,6 +18,7 @@ public class RegisterTicketControllersEvent extends Event implements IModBusEven
         if (controllers.putIfAbsent(controller.id(), controller) != null)
             throw new IllegalArgumentException("Attempted to register two controllers with the same ID " + controller.id());
         controller.registered = true;
+        TicketController.REGISTERED.add(controller);
     }
 
     public Map<ResourceLocation, TicketController> getControllers() { return controllers; }

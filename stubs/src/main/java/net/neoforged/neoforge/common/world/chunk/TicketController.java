@@ -16,6 +16,8 @@ import net.minecraft.world.entity.Entity;
 public class TicketController {
     public record Ticket(Object owner, int chunkX, int chunkZ, boolean ticking) {}
 
+    static final java.util.List<TicketController> REGISTERED = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     private final ResourceLocation id;
     private final Map<ServerLevel, Set<Ticket>> tickets = new WeakHashMap<>();
     boolean registered;
@@ -45,6 +47,13 @@ public class TicketController {
 
     /** The tickets this controller holds in the level. */
     public Set<Ticket> getTickets(ServerLevel level) { return Collections.unmodifiableSet(tickets.getOrDefault(level, Set.of())); }
+
+    /** Chunks the tickets of every registered controller keep loaded in the level. */
+    public static it.unimi.dsi.fastutil.longs.LongSet heldChunks(ServerLevel level) {
+        it.unimi.dsi.fastutil.longs.LongSet out = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+        for (TicketController c : REGISTERED) for (Ticket t : c.getTickets(level)) out.add(net.minecraft.world.level.ChunkPos.asLong(t.chunkX(), t.chunkZ()));
+        return out;
+    }
 
     public boolean isChunkForced(ServerLevel level, int chunkX, int chunkZ) {
         for (Ticket t : tickets.getOrDefault(level, Set.of())) if (t.chunkX() == chunkX && t.chunkZ() == chunkZ) return true;

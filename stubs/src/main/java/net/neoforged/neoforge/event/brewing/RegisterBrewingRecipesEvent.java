@@ -1,0 +1,20 @@
+// Stand-in for the host API net.neoforged.neoforge.event.brewing.RegisterBrewingRecipesEvent, written from the mod's calls.
+package net.neoforged.neoforge.event.brewing;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.item.alchemy.PotionBrewing;
+import net.neoforged.bus.api.Event;
+
+/** Posted on the game bus when a server builds its brewing recipes. */
+public class RegisterBrewingRecipesEvent extends Event {
+    private final PotionBrewing.Builder builder;
+    private final RegistryAccess registryAccess;
+
+    public RegisterBrewingRecipesEvent(PotionBrewing.Builder builder, RegistryAccess registryAccess) {
+        this.builder = builder;
+        this.registryAccess = registryAccess;
+    }
+
+    public PotionBrewing.Builder getBuilder() { return builder; }
+    public RegistryAccess getRegistryAccess() { return registryAccess; }
+}
