@@ -8,19 +8,19 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import com.mojang.authlib.GameProfile;
 import com.pelmerio.tf2_mobs.TestHost;
+import com.pelmerio.tf2_mobs.client.sound.robot_voice.RobotVoiceSoundInstance;
+import com.pelmerio.tf2_mobs.client.sound.robot_voice.RobotVoiceSoundNetworking;
 import com.pelmerio.tf2_mobs.common.registry.ModEffects;
 import com.pelmerio.tf2_mobs.common.registry.ModEntities;
 import com.pelmerio.tf2_mobs.common.registry.ModKeyMappings;
 import com.pelmerio.tf2_mobs.common.registry.ModSounds;
-import com.pelmerio.tf2_mobs.client.sound.robot_voice.RobotVoiceSoundInstance;
-import com.pelmerio.tf2_mobs.client.sound.robot_voice.RobotVoiceSoundNetworking;
-import com.pelmerio.tf2_mobs.common.world.entity.SaxtonHaleEntity;
 import com.pelmerio.tf2_mobs.common.world.entity.AbstractMedicEntity;
 import com.pelmerio.tf2_mobs.common.world.entity.MercEntity;
+import com.pelmerio.tf2_mobs.common.world.entity.SaxtonHaleEntity;
 import com.pelmerio.tf2_mobs.mixin.client.KeyboardHandler_MercCommandMenuMixin;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.Camera;
@@ -30,22 +30,22 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.client.resources.sounds.TickableSoundInstance;
-import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.client.resources.sounds.TickableSoundInstance;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.Bootstrap;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -164,11 +164,13 @@ class ClientCombatJobsTest {
         return asked.size();
     }
 
-    /** Job 76 (CLIENT): as Saxton winds up a sweeping charge the client plays its charge sounds, in the flight the crit
-     *  loop, and stops them as each phase ends; a robot-voice payload plays the voice at its merc. */
+    /** Job 76 (CLIENT): a robot-voice payload plays the voice at its merc; as Saxton winds up a sweeping charge the
+     *  client plays its charge sounds, in the flight the crit loop, and stops them as each phase ends. */
     @Test
     void saxtonSweepLoopsFollowItsPhasesAndRobotVoicePlays() {
         mc.getSoundManager().stop();
+        RobotVoiceSoundNetworking.playFromEntity(spawn(ModEntities.RED_SCOUT.get(), 5), ModSounds.MEDIC_YES.get(), SoundSource.HOSTILE, 1F, 1F);
+        assertTrue(mc.getSoundManager().playing().stream().anyMatch(s -> s instanceof RobotVoiceSoundInstance r && r.getLocation().getPath().equals("medic_yes")));
         SaxtonHaleEntity saxton = spawn(ModEntities.SAXTON_HALE.get(), 12);
         MercEntity heavy = spawn(ModEntities.RED_HEAVY.get(), 30);
         heavy.getAttribute(Attributes.MAX_HEALTH).setBaseValue(5000);
@@ -180,9 +182,6 @@ class ClientCombatJobsTest {
         assertFalse(sounding().contains("saxton_charge"));
         while (saxton.getSweepAnimTicksClient() > 0) tick();
         assertFalse(sounding().contains("crits_on"));
-
-        RobotVoiceSoundNetworking.playFromEntity(spawn(ModEntities.RED_SCOUT.get(), 5), ModSounds.MEDIC_YES.get(), SoundSource.HOSTILE, 1F, 1F);
-        assertTrue(mc.getSoundManager().playing().stream().anyMatch(s -> s instanceof RobotVoiceSoundInstance r && r.getLocation().getPath().equals("medic_yes")));
     }
 
     void tick() {

@@ -5,22 +5,18 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.ArrayList;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
 import com.pelmerio.tf2_mobs.TestHost;
 import com.pelmerio.tf2_mobs.common.advancement.MercKillCountTrigger;
 import com.pelmerio.tf2_mobs.common.advancement.ModCriteriaTriggers;
-import com.pelmerio.tf2_mobs.common.advancement.OwnAllClassesTrigger;
-import com.pelmerio.tf2_mobs.common.advancement.SaxtonNearbyDeathTrigger;
 import com.pelmerio.tf2_mobs.common.advancement.Tf2RaidStartTrigger;
 import com.pelmerio.tf2_mobs.common.config.ModClientConfig;
-import com.pelmerio.tf2_mobs.common.config.ModCommonConfig;
 import com.pelmerio.tf2_mobs.common.crit_handler.Tf2CritType;
-import com.pelmerio.tf2_mobs.common.menu.MercBaseMenu;
 import com.pelmerio.tf2_mobs.common.registry.ModEntities;
 import com.pelmerio.tf2_mobs.common.registry.ModItems;
 import com.pelmerio.tf2_mobs.common.world.entity.MercEntity;
@@ -32,8 +28,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
 
@@ -46,57 +40,31 @@ class InterfacesJobsTest {
         return e;
     }
 
-    /** Opens the merc's menu with a right-click, pays with emerald blocks and presses Hire. */
-    static void hire(ServerPlayer p, MercEntity merc) {
-        merc.interact(p, InteractionHand.MAIN_HAND);
-        MercBaseMenu menu = (MercBaseMenu) p.containerMenu;
-        p.getInventory().setItem(9, new ItemStack(Items.EMERALD_BLOCK, 64));
-        menu.quickMoveStack(p, 6);
-        assertTrue(menu.clickMenuButton(p, MercBaseMenu.BTN_HIRE_TOGGLE));
-        p.closeContainer();
-    }
-
-    /** Job 77: hiring the ninth class, a hired merc's kill, the Raid item and Saxton's death nearby fire their triggers
-     *  for the player concerned, and not for a player far away. */
+    /** Job 77: a hired merc's kill and the Raid item fire their triggers for the player concerned, not for another player.
+     *  (The other six fire in their own jobs' tests: menu, merc menu rules, Kazotsky, Saxton, Reanimator, Strangifier.) */
     @Test
     void triggersFireFromTheirCallersForThePlayerConcerned() {
         TestHost h = new TestHost();
         ServerPlayer p = Bootstrap.joinPlayer(h.server, "TriggerPlayer");
-        ServerPlayer far = Bootstrap.joinPlayer(h.server, "FarPlayer");
-        far.moveTo(far.getX() + 300, far.getY(), far.getZ());
-        var ownAll = ModCriteriaTriggers.OWN_ALL_CLASSES.get();
+        ServerPlayer other = Bootstrap.joinPlayer(h.server, "OtherPlayer");
         var kills = ModCriteriaTriggers.MERC_KILL_COUNT.get();
         var raid = ModCriteriaTriggers.TF2_RAID_START.get();
-        var saxton = ModCriteriaTriggers.SAXTON_NEARBY_DEATH.get();
-        ownAll.addInstance(new OwnAllClassesTrigger.TriggerInstance(Optional.empty()));
         kills.addInstance(new MercKillCountTrigger.TriggerInstance(Optional.empty(), 1));
         raid.addInstance(new Tf2RaidStartTrigger.TriggerInstance(Optional.empty(), true));
         raid.addInstance(new Tf2RaidStartTrigger.TriggerInstance(Optional.empty(), false));
-        saxton.addInstance(new SaxtonNearbyDeathTrigger.TriggerInstance(Optional.empty()));
-        h.server.getCommands().performPrefixedCommand(new CommandSourceStack(h.server, h.level, p.position(), p, 4), "tf2 team join red");
 
-        List<EntityType<?>> classes = List.of(ModEntities.RED_SCOUT.get(), ModEntities.RED_SOLDIER.get(), ModEntities.RED_PYRO.get(),
-                ModEntities.RED_DEMOMAN.get(), ModEntities.RED_ENGINEER.get(), ModEntities.RED_MEDIC.get(),
-                ModEntities.RED_SNIPER.get(), ModEntities.RED_SPY.get());
-        for (int i = 0; i < classes.size(); i++) hire(p, spawn(p, classes.get(i), i + 2));
-        assertFalse(ownAll.hasFired(p));
         MercEntity heavy = spawn(p, ModEntities.RED_HEAVY.get(), -2);
-        hire(p, heavy);
-        assertTrue(ownAll.hasFired(p));
-
+        for (String line : List.of("tf2 team join red", "tf2 hire @e[type=tf2_mobs:red_heavy,limit=1]"))
+            h.server.getCommands().performPrefixedCommand(new CommandSourceStack(h.server, h.level, p.position(), p, 4), line);
         MercEntity enemy = spawn(p, ModEntities.BLU_SCOUT.get(), -4);
         heavy.dealMercDamageOnce(enemy, MercEntity.WeaponSlot.MELEE, heavy.position(), enemy.position(), Tf2CritType.CRIT);
         assertTrue(enemy.isDeadOrDying());
         assertTrue(kills.hasFired(p));
 
-        Entity boss = spawn(p, ModEntities.SAXTON_HALE.get(), -10);
-        boss.hurt(h.level.damageSources().genericKill(), Float.MAX_VALUE);
-        assertTrue(saxton.hasFired(p));
-
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.RAID_ITEM.get()));
         ModItems.RAID_ITEM.get().use(h.level, p, InteractionHand.MAIN_HAND);
         assertTrue(raid.hasFired(p));
-        for (var trigger : List.of(ownAll, kills, raid, saxton)) assertFalse(trigger.hasFired(far));
+        for (var trigger : List.of(kills, raid)) assertFalse(trigger.hasFired(other));
     }
 
     /** Job 78: the start reads the common and client config files when they exist (here a merc's hit on a player halved

@@ -61,7 +61,7 @@ public final class Tf2RaidRandomSurvivalEvents {
     }
 
     /**
-     * Bypasses the game-mode, team, chance and cooldown checks of the daily path, but still
+     * Bypasses the game-mode, chance and cooldown checks of the daily path, but still
      * records cooldown and last day.
      */
     public static boolean forceStartRaidForPlayer(ServerLevel level, ServerPlayer player, RandomSource random) {
@@ -96,8 +96,10 @@ public final class Tf2RaidRandomSurvivalEvents {
         }
 
         Tf2Team playerTeam = Tf2Teams.getTeam(player);
-        // Players without RED or BLU are treated as RED so a team can always be chosen.
-        Tf2Team baseTeam = playerTeam.isRedOrBlu() ? playerTeam : Tf2Team.RED;
+        // Tf2RaidManager.startRaid throws for a defender outside RED and BLU, so a teamless player
+        // gets no raid (and keeps the Raid item), as /tf2 raid refuses one.
+        if (!playerTeam.isRedOrBlu()) return false;
+        Tf2Team baseTeam = playerTeam;
 
         // If hostile, they come from the OPPOSITE team. If friendly, they come from the SAME team.
         Tf2Team attackers = hostile ? opposite(baseTeam) : baseTeam;

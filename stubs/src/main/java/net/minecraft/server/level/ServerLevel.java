@@ -56,13 +56,13 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         if (!serverPlayers.contains(player)) serverPlayers.add(player);
         if (addFreshEntity(player)) {
             updateLoadedChunks();
-            for (Entity e : getAllEntities()) if (e != player) post(new PlayerEvent.StartTracking(player, e));
+            for (Entity e : getAllEntities()) if (e != player) { e.startSeenByPlayer(player); post(new PlayerEvent.StartTracking(player, e)); }
         }
     }
 
     @Override protected void onEntityAdded(Entity entity) {
         if (entity instanceof ServerPlayer) return;
-        for (ServerPlayer p : new ArrayList<>(serverPlayers)) post(new PlayerEvent.StartTracking(p, entity));
+        for (ServerPlayer p : new ArrayList<>(serverPlayers)) { entity.startSeenByPlayer(p); post(new PlayerEvent.StartTracking(p, entity)); }
     }
 
     private static <E extends Event> E post(E event) { return NeoForge.EVENT_BUS.post(event); }

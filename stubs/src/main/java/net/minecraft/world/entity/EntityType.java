@@ -28,6 +28,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Mob> SHEEP = vanilla("sheep", Builder.<Mob>createNothing(MobCategory.CREATURE).sized(0.9F, 1.3F));
     public static final EntityType<Mob> CHICKEN = vanilla("chicken", Builder.<Mob>createNothing(MobCategory.CREATURE).sized(0.4F, 0.7F));
     public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = vanilla("zombie", Builder.<net.minecraft.world.entity.monster.Zombie>of(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+    public static final EntityType<net.minecraft.world.entity.animal.IronGolem> IRON_GOLEM = vanilla("iron_golem", Builder.<net.minecraft.world.entity.animal.IronGolem>of(net.minecraft.world.entity.animal.IronGolem::new, MobCategory.MISC).sized(1.4F, 2.7F));
     public static final EntityType<Mob> SKELETON = vanilla("skeleton", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(0.6F, 1.99F));
     public static final EntityType<Mob> SPIDER = vanilla("spider", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(1.4F, 0.9F));
     public static final EntityType<Mob> CREEPER = vanilla("creeper", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(0.6F, 1.7F));
