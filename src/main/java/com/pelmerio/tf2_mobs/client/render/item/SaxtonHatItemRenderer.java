@@ -1,6 +1,6 @@
 package com.pelmerio.tf2_mobs.client.render.item;
 
-import com.pelmerio.tf2_mobs.client.model.item.SaxtonHatItemModel;
+import com.pelmerio.tf2_mobs.client.model.armor.SaxtonHatModel;
 import com.pelmerio.tf2_mobs.common.item.SaxtonHatItem;
 
 import software.bernie.geckolib.renderer.GeoItemRenderer;
@@ -13,6 +13,6 @@ public class SaxtonHatItemRenderer extends GeoItemRenderer<SaxtonHatItem> {
 	 * Inventory item renderer for the Saxton hat, separate from its worn armor renderer.
 	 */
 	public SaxtonHatItemRenderer() {
-		super(new SaxtonHatItemModel());
+		super(new SaxtonHatModel());
 	}
 }
