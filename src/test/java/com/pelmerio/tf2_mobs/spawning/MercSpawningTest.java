@@ -110,8 +110,10 @@ class MercSpawningTest {
     void naturalBattleSpawnsTwoOpposingSquadsNearThePlayerThatFight() {
         ModCommonConfig.COMMON.spawning.naturalMercs.chancePerCheck.set(1.0);
         ModCommonConfig.COMMON.spawning.naturalMercs.biomes.set(List.of("minecraft:plains"));
+        // The spawn cooldown is kept per player across servers, so a player no other test has used.
+        ServerPlayer fresh = Bootstrap.joinPlayer(host.server, "Newcomer");
         host.ticks(200);
-        List<MercEntity> mercs = host.level.getEntitiesOfClass(MercEntity.class, host.player.getBoundingBox().inflate(110));
+        List<MercEntity> mercs = host.level.getEntitiesOfClass(MercEntity.class, fresh.getBoundingBox().inflate(110));
         assertTrue(mercs.stream().filter(m -> Tf2Teams.getTeam(m) == Tf2Team.RED).count() >= 9, "RED squad");
         assertTrue(mercs.stream().filter(m -> Tf2Teams.getTeam(m) == Tf2Team.BLU).count() >= 9, "BLU squad");
         for (int t = 0; t < 600 && mercs.stream().noneMatch(MercSpawningTest::targetsAnEnemyMerc); t++) host.ticks(1);
