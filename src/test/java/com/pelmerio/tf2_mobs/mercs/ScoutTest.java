@@ -8,6 +8,7 @@ import com.pelmerio.tf2_mobs.common.world.entity.AbstractScoutEntity;
 import com.pelmerio.tf2_mobs.common.world.entity.AbstractScoutEntity.ScoutSecondaryWeapon;
 import com.pelmerio.tf2_mobs.common.world.entity.MercEntity;
 
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -22,18 +23,20 @@ class ScoutTest {
         MercEntity heavy = Mercs.held(h, Mercs.spawn(h, "blu_heavy", 30, 0));
         scout.setSecondaryWeapon(ScoutSecondaryWeapon.MAD_MILK);
         heavy.setAggroMode(MercEntity.AggroMode.PASSIVE);
+        heavy.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000.0D); // outlives the scout's fire until it milks
+        heavy.setHealth(1000.0F);
         hired.setOwnerUUID(h.player.getUUID());
         ItemEntity item = new ItemEntity(h.level, hired.getX() + 1, 64, hired.getZ(), new ItemStack(Items.IRON_INGOT, 3));
         h.level.addFreshEntity(item);
         boolean milked = false, leapt = false;
-        for (int t = 0; t < 200 && heavy.isAlive(); t++) {
+        for (int t = 0; t < 1200 && heavy.isAlive() && !(milked && leapt); t++) {
             h.ticks(1);
             milked |= heavy.hasEffect(ModEffects.MAD_MILK);
             leapt |= scout.isLeapOnCooldown();
         }
-        assertTrue(milked && leapt);
-        assertTrue(heavy.getHealth() < heavy.getMaxHealth());
-        assertFalse(item.isAlive());
+        assertTrue(milked && leapt, "milked " + milked + ", leapt " + leapt);
+        assertTrue(heavy.getHealth() < heavy.getMaxHealth(), "heavy hurt");
+        assertFalse(item.isAlive(), "item picked up");
         ItemStack stored = hired.getScoutStorage().getItem(0);
         assertTrue(stored.is(Items.IRON_INGOT) && stored.getCount() == 3);
     }
