@@ -4,6 +4,7 @@ import static com.pelmerio.tf2_mobs.buildings.Acts.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import com.pelmerio.tf2_mobs.TestHost;
@@ -22,6 +23,7 @@ class BannerWarTest {
     @Test
     void mercAndTeamMobMarchThroughCheckpointsToEnemyBanner() {
         TestHost h = new TestHost();
+        h.level.setDayTime(18000); // night: no natural merc squad walks into the march
         BlockPos ground = h.player.blockPosition().below();
         useOnTop(h.player, new ItemStack(ModItems.RED_BANNER.get()), ground);
         useOnTop(h.player, new ItemStack(ModItems.BLU_BANNER.get()), ground.offset(48, 0, 0));
@@ -41,8 +43,9 @@ class BannerWarTest {
             note(scoutStages, scout.getBannerPathStage());
             note(breadStages, TeamBannerPathAccess.getBannerPathStage(bread));
         }
-        assertEquals(List.of(1, 2, 3, 10), scoutStages.subList(0, 4));
-        assertEquals(List.of(1, 2, 3, 10), breadStages.subList(0, 4));
+        // A stuck mob may be sent back to its first checkpoint; the route itself must run 1, 2, 3, banner.
+        assertTrue(Collections.indexOfSubList(scoutStages, List.of(1, 2, 3, 10)) >= 0, "scout " + scoutStages);
+        assertTrue(Collections.indexOfSubList(breadStages, List.of(1, 2, 3, 10)) >= 0, "bread " + breadStages);
         h.ticks(300);
         assertTrue(!enemy.isAlive() || scout.distanceTo(enemy) < 10, "scout at " + scout.position());
     }
