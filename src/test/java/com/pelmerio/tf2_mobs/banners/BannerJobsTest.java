@@ -28,8 +28,11 @@ class BannerJobsTest {
         float hp = banner.getHealth();
 
         heavy.hurt(h.level.damageSources().genericKill(), Float.MAX_VALUE);
-        h.ticks(520);
         var heavies = all(h, AbstractHeavyEntity.class);
+        for (int t = 0; t < 600 && heavies.stream().noneMatch(e -> e != heavy); t++) { // checked as it appears, before it strolls off
+            h.ticks(1);
+            heavies = all(h, AbstractHeavyEntity.class);
+        }
         assertEquals(1, heavies.size());
         assertNotSame(heavy, heavies.get(0));
         assertTrue(heavies.get(0).isAlive());

@@ -24,7 +24,7 @@ class MedicTest {
         medic.setSecondaryWeapon(MedicSecondaryWeapon.CRUSADERS_CROSSBOW);
         patient.setHealth(patient.getMaxHealth() * 0.5F);
         boolean boltHealed = false;
-        for (int t = 0; t < 300 && OverhealCapability.get(patient).get() <= 0; t++) {
+        for (int t = 0; t < 600 && !(boltHealed && OverhealCapability.get(patient).get() > 0); t++) {
             float before = patient.getHealth();
             h.ticks(1);
             boltHealed |= patient.getHealth() - before >= 5; // a bolt heals at once, the beam a little a tick
