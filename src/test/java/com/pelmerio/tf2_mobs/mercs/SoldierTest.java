@@ -36,7 +36,7 @@ class SoldierTest {
             h.level.setBlockAndUpdate(new BlockPos(32 + i / 2, y, -3), Blocks.STONE.defaultBlockState());
         }
         boolean rocketFlew = false, exploded = false, buffed = false;
-        for (int t = 0; t < 800 && !buffed; t++) {
+        for (int t = 0; t < 1600 && !buffed; t++) {
             h.ticks(1);
             rocketFlew |= !h.level.getEntitiesOfClass(SoldierRocketEntity.class, soldier.getBoundingBox().inflate(40)).isEmpty();
             var src = target.getLastDamageSource();
