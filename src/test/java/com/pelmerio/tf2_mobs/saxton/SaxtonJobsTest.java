@@ -88,6 +88,7 @@ class SaxtonJobsTest {
 
         useOnTop(h.player, new ItemStack(ModItems.RED_HEAVY_SPAWN_EGG.get()), h.player.blockPosition().below().offset(3, 0, 0));
         AbstractHeavyEntity heavy = all(h, AbstractHeavyEntity.class).get(0);
+        heavy.setNoAi(true); // stays within the slam's radius rather than wandering off
         float heavyHp = heavy.getHealth();
         h.player.setShiftKeyDown(true);
         h.player.moveTo(h.player.getX(), h.player.getY() + 15, h.player.getZ());
