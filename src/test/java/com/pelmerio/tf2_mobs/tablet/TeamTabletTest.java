@@ -95,12 +95,35 @@ class TeamTabletTest {
 
     // Job 33
     @Test
-    void attackOrderSetsTheTargetOfTheSelectedMercs() {
+    void attackOrderHoldsTheSelectedMercsOnTheEntityOverANearerEnemy() {
         TestHost h = new TestHost();
-        MercEntity merc = selected(h);
-        MercEntity enemy = spawn(h, ModEntities.BLU_HEAVY.get(), 12, 4);
-        PacketDistributor.sendToServer(new TabletAggroC2SPacket(enemy.getId()));
-        assertSame(enemy, merc.getTarget());
+        Tf2Teams.setTeam(h.player, Tf2Team.RED);
+        MercEntity first = spawn(h, ModEntities.RED_SOLDIER.get(), 0, 4);
+        MercEntity second = spawn(h, ModEntities.RED_SOLDIER.get(), 2, 4);
+        MercEntity unselected = spawn(h, ModEntities.RED_SOLDIER.get(), -2, 4);
+        for (MercEntity merc : new MercEntity[] {first, second, unselected}) {
+            hire(h.player, merc);
+            h.player.closeContainer();
+            merc.setYHeadRot(0); // facing south, where both enemies stand
+        }
+        h.player.getInventory().setItem(0, new ItemStack(ModItems.TEAM_TABLET.get()));
+        first.interact(h.player, InteractionHand.MAIN_HAND);
+        second.interact(h.player, InteractionHand.MAIN_HAND);
+        MercEntity heavy = spawn(h, ModEntities.BLU_HEAVY.get(), 4, 18);
+        MercEntity sniper = spawn(h, ModEntities.BLU_SNIPER.get(), -4, 27);
+        for (MercEntity enemy : new MercEntity[] {heavy, sniper}) {
+            enemy.setNoAi(true); // both stand by and outlast the fire
+            enemy.setInvulnerable(true);
+        }
+        h.ticks(5);
+        assertSame(heavy, unselected.getTarget());
+
+        PacketDistributor.sendToServer(new TabletAggroC2SPacket(sniper.getId()));
+        assertSame(sniper, first.getTarget());
+        h.ticks(60);
+        assertSame(sniper, first.getTarget());
+        assertSame(sniper, second.getTarget());
+        assertSame(heavy, unselected.getTarget());
     }
 
     // Job 34

@@ -301,6 +301,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     // damage
     public boolean hurt(DamageSource source, float amount) { return false; }
     public boolean isInvulnerable() { return invulnerable; }
+    public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isInvulnerableTo(DamageSource source) { return isRemoved() || (invulnerable && !source.is(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL) && !source.is(net.minecraft.world.damagesource.DamageTypes.FELL_OUT_OF_WORLD)); }
     public boolean fireImmune() { return type.fireImmune(); }
     public boolean isOnFire() { return remainingFireTicks > 0; }

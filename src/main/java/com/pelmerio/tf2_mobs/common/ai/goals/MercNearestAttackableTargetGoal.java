@@ -127,6 +127,11 @@ public class MercNearestAttackableTargetGoal<T extends LivingEntity> extends Tar
     /* ===== Lifecycle ===== */
     @Override
     public void tick() {
+        // A forced target set on the mob from outside (a tablet order, a patient's attacker)
+        // becomes current instead of being overwritten below.
+        LivingEntity ext = mob.getTarget();
+        if (ext != null && ext != current && ext.isAlive() && isForcedInPassive(ext)) switchTo(ext);
+
         // Passive模式：仅允许强制目标存在；若目标不存在则清理 current/target，阻断自动寻敌
         if (isPassive()) {
             // Passive mode keeps a target only while it is alive and still forced; otherwise it is
@@ -333,7 +338,8 @@ public class MercNearestAttackableTargetGoal<T extends LivingEntity> extends Tar
             // The cached target must be clearly closer before a switch. With hysteresis 0.85 and
             // the current target at 10 blocks (100 squared), the cached one must be under about
             // 9.2 blocks (85 squared), which stops flip-flopping between two near-equal targets.
-            if (newD2 < curD2 * switchHysteresis) {
+            boolean keepForced = isForcedInPassive(current) && !isForcedInPassive(cached);
+            if (!keepForced && newD2 < curD2 * switchHysteresis) {
                 switchTo(cached);
             }
         }
@@ -545,6 +551,7 @@ public class MercNearestAttackableTargetGoal<T extends LivingEntity> extends Tar
 
     /**
      * 目标优先级（tier 越小越优先）：
+     * -1) forced targets (MercEntity.addForcedTarget)
      * 0) 配置强制对象 / 攻击意愿开启 / 明确敌方 / 敌对生物
      * 1) 最后攻击过本实体的实体
      * 2) 其余
@@ -554,6 +561,7 @@ public class MercNearestAttackableTargetGoal<T extends LivingEntity> extends Tar
         // pickBestFromList.
         if (isPassive()) return 2; // 强制目标才会进来，统一普通等级
 
+        if (isForcedInPassive(e)) return -1;     // forced targets rank before all others
         if (isConfigForcedTarget(e)) return 0;      // 配置强制
         if (isAggressive()) return 0;    // 攻击意愿
         if (tf2Relation(e) > 0) return 0; // 明确敌方
