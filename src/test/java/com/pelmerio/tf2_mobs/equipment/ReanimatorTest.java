@@ -3,11 +3,8 @@ package com.pelmerio.tf2_mobs.equipment;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
-import java.util.Optional;
 
 import com.pelmerio.tf2_mobs.TestHost;
-import com.pelmerio.tf2_mobs.common.advancement.MercRevivedTrigger;
-import com.pelmerio.tf2_mobs.common.advancement.ModCriteriaTriggers;
 import com.pelmerio.tf2_mobs.common.registry.ModEntities;
 import com.pelmerio.tf2_mobs.common.registry.ModItems;
 import com.pelmerio.tf2_mobs.common.team.Tf2Team;
@@ -30,7 +27,6 @@ class ReanimatorTest {
     @Test
     void installedReanimatorCatchesALethalHitAndAMedicHealsItBackIntoTheMerc() {
         TestHost h = new TestHost();
-        ModCriteriaTriggers.MERC_REVIVED.get().addInstance(new MercRevivedTrigger.TriggerInstance(Optional.empty()));
         Tf2Teams.setTeam(h.player, Tf2Team.RED);
         MercEntity soldier = (MercEntity) ModEntities.RED_SOLDIER.get().spawn(h.level, h.player.blockPosition().offset(3, 0, 0), MobSpawnType.SPAWN_EGG);
         h.server.getCommands().performPrefixedCommand(
@@ -47,6 +43,6 @@ class ReanimatorTest {
         assertFalse(reanimator.isActive());
         List<AbstractSoldierEntity> revived = h.level.getEntitiesOfClass(AbstractSoldierEntity.class, NEAR);
         assertEquals(h.player.getUUID(), revived.get(0).getOwnerUUID());
-        assertTrue(ModCriteriaTriggers.MERC_REVIVED.get().hasFired(h.player));
+        assertTrue(TestHost.advancementDone(h.player, "merc_revived"));
     }
 }

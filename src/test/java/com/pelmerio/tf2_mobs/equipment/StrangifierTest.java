@@ -2,11 +2,8 @@ package com.pelmerio.tf2_mobs.equipment;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Optional;
 
 import com.pelmerio.tf2_mobs.TestHost;
-import com.pelmerio.tf2_mobs.common.advancement.ModCriteriaTriggers;
-import com.pelmerio.tf2_mobs.common.advancement.StrangeStrangifierTrigger;
 import com.pelmerio.tf2_mobs.common.item.strangifier.StrangeData;
 import com.pelmerio.tf2_mobs.common.registry.ModEntities;
 import com.pelmerio.tf2_mobs.common.registry.ModItems;
@@ -38,7 +35,6 @@ class StrangifierTest {
     @Test
     void anvilStrangifiesAWeaponWhoseKillsShowInItsNameAndTwoStrangifiersFireTheAdvancement() {
         TestHost h = new TestHost();
-        ModCriteriaTriggers.STRANGE_STRANGIFIER.get().addInstance(new StrangeStrangifierTrigger.TriggerInstance(Optional.empty()));
         h.player.experienceLevel = 5;
         AnvilMenu anvil = anvil(h, new ItemStack(ModItems.EYELANDER.get()), ModItems.STRANGIFIER.get());
         ItemStack strange = anvil.quickMoveStack(h.player, 2);
@@ -51,7 +47,7 @@ class StrangifierTest {
 
         anvil = anvil(h, new ItemStack(ModItems.STRANGIFIER.get()), ModItems.STRANGIFIER.get());
         assertTrue(StrangeData.isStrange(anvil.quickMoveStack(h.player, 2)));
-        assertTrue(ModCriteriaTriggers.STRANGE_STRANGIFIER.get().hasFired(h.player));
+        assertTrue(TestHost.advancementDone(h.player, "strange_strangifier"));
     }
 
     @Test

@@ -9,12 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 import com.pelmerio.tf2_mobs.TestHost;
-import com.pelmerio.tf2_mobs.common.advancement.MercKillCountTrigger;
-import com.pelmerio.tf2_mobs.common.advancement.ModCriteriaTriggers;
-import com.pelmerio.tf2_mobs.common.advancement.Tf2RaidStartTrigger;
+import com.pelmerio.tf2_mobs.common.config.ModCommonConfig;
 import com.pelmerio.tf2_mobs.common.config.ModClientConfig;
 import com.pelmerio.tf2_mobs.common.crit_handler.Tf2CritType;
 import com.pelmerio.tf2_mobs.common.registry.ModEntities;
@@ -40,18 +37,14 @@ class InterfacesJobsTest {
         return e;
     }
 
-    /** Job 77: a hired merc's kill and the Raid item fire their triggers for the player concerned, not for another player.
-     *  (The other six fire in their own jobs' tests: menu, merc menu rules, Kazotsky, Saxton, Reanimator, Strangifier.) */
+    /** Job 77: a hired merc's kill and a hostile raid from the Raid item do their advancements for the player concerned,
+     *  not for another player, and not the friendly raid's one. (The other six are done in their own jobs' tests:
+     *  menu, merc menu rules, Kazotsky, Saxton, Reanimator, Strangifier.) */
     @Test
-    void triggersFireFromTheirCallersForThePlayerConcerned() {
+    void advancementsAreDoneFromTheirTriggersForThePlayerConcerned() {
         TestHost h = new TestHost();
         ServerPlayer p = Bootstrap.joinPlayer(h.server, "TriggerPlayer");
         ServerPlayer other = Bootstrap.joinPlayer(h.server, "OtherPlayer");
-        var kills = ModCriteriaTriggers.MERC_KILL_COUNT.get();
-        var raid = ModCriteriaTriggers.TF2_RAID_START.get();
-        kills.addInstance(new MercKillCountTrigger.TriggerInstance(Optional.empty(), 1));
-        raid.addInstance(new Tf2RaidStartTrigger.TriggerInstance(Optional.empty(), true));
-        raid.addInstance(new Tf2RaidStartTrigger.TriggerInstance(Optional.empty(), false));
 
         MercEntity heavy = spawn(p, ModEntities.RED_HEAVY.get(), -2);
         for (String line : List.of("tf2 team join red", "tf2 hire @e[type=tf2_mobs:red_heavy,limit=1]"))
@@ -59,12 +52,20 @@ class InterfacesJobsTest {
         MercEntity enemy = spawn(p, ModEntities.BLU_SCOUT.get(), -4);
         heavy.dealMercDamageOnce(enemy, MercEntity.WeaponSlot.MELEE, heavy.position(), enemy.position(), Tf2CritType.CRIT);
         assertTrue(enemy.isDeadOrDying());
-        assertTrue(kills.hasFired(p));
+        assertTrue(TestHost.advancementDone(p, "merc_kill_count"));
 
-        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.RAID_ITEM.get()));
-        ModItems.RAID_ITEM.get().use(h.level, p, InteractionHand.MAIN_HAND);
-        assertTrue(raid.hasFired(p));
-        for (var trigger : List.of(kills, raid)) assertFalse(trigger.hasFired(other));
+        var friendlyWeight = ModCommonConfig.COMMON.spawning.raid.friendlyWeight;
+        double weight = friendlyWeight.get();
+        friendlyWeight.set(0.0);
+        try {
+            p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.RAID_ITEM.get()));
+            ModItems.RAID_ITEM.get().use(h.level, p, InteractionHand.MAIN_HAND);
+        } finally {
+            friendlyWeight.set(weight);
+        }
+        assertTrue(TestHost.advancementDone(p, "tf2_raid_start_hostile"));
+        assertFalse(TestHost.advancementDone(p, "tf2_raid_start_friendly"));
+        for (String name : List.of("merc_kill_count", "tf2_raid_start_hostile")) assertFalse(TestHost.advancementDone(other, name));
     }
 
     /** Job 78: the start reads the common and client config files when they exist (here a merc's hit on a player halved

@@ -4,11 +4,8 @@ import static com.pelmerio.tf2_mobs.menu.MercPlay.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
-import java.util.Optional;
 
 import com.pelmerio.tf2_mobs.TestHost;
-import com.pelmerio.tf2_mobs.common.advancement.ModCriteriaTriggers;
-import com.pelmerio.tf2_mobs.common.advancement.OwnAllClassesTrigger;
 import com.pelmerio.tf2_mobs.common.config.ModCommonConfig;
 import com.pelmerio.tf2_mobs.common.menu.MercBaseMenu;
 import com.pelmerio.tf2_mobs.common.registry.ModEntities;
@@ -67,15 +64,14 @@ class MercMenuRulesTest {
     void hiringOneMercOfEachClassFiresOwnAllClasses() {
         TestHost h = new TestHost();
         ServerPlayer p = red(h, "Collector");
-        ModCriteriaTriggers.OWN_ALL_CLASSES.get().addInstance(new OwnAllClassesTrigger.TriggerInstance(Optional.empty()));
         List<EntityType<? extends MercEntity>> classes = List.of(ModEntities.RED_SCOUT.get(), ModEntities.RED_SOLDIER.get(),
                 ModEntities.RED_PYRO.get(), ModEntities.RED_DEMOMAN.get(), ModEntities.RED_HEAVY.get(), ModEntities.RED_ENGINEER.get(),
                 ModEntities.RED_MEDIC.get(), ModEntities.RED_SNIPER.get(), ModEntities.RED_SPY.get());
         for (int i = 0; i < classes.size(); i++) {
-            assertFalse(ModCriteriaTriggers.OWN_ALL_CLASSES.get().hasFired(p));
+            assertFalse(TestHost.advancementDone(p, "own_all_classes"));
             hire(p, spawn(h, classes.get(i), 2 * i - 8, 3));
         }
-        assertTrue(ModCriteriaTriggers.OWN_ALL_CLASSES.get().hasFired(p));
+        assertTrue(TestHost.advancementDone(p, "own_all_classes"));
     }
 
     @Test

@@ -3,11 +3,8 @@ package com.pelmerio.tf2_mobs.menu;
 import static com.pelmerio.tf2_mobs.menu.MercPlay.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Optional;
 
 import com.pelmerio.tf2_mobs.TestHost;
-import com.pelmerio.tf2_mobs.common.advancement.FirstHireTrigger;
-import com.pelmerio.tf2_mobs.common.advancement.ModCriteriaTriggers;
 import com.pelmerio.tf2_mobs.common.menu.MercBaseMenu;
 import com.pelmerio.tf2_mobs.common.menu.ScoutStorageMenu;
 import com.pelmerio.tf2_mobs.common.registry.ModEntities;
@@ -51,13 +48,12 @@ class MercMenuTest {
         TestHost h = new TestHost();
         ServerPlayer p = Bootstrap.joinPlayer(h.server, "FirstHirer");
         Tf2Teams.setTeam(p, Tf2Team.RED);
-        ModCriteriaTriggers.FIRST_HIRE.get().addInstance(new FirstHireTrigger.TriggerInstance(Optional.empty()));
         MercEntity merc = spawn(h, ModEntities.RED_SOLDIER.get(), 2, 0);
         MercBaseMenu menu = hire(p, merc);
         int cost = merc.getHireCost();
         assertEquals(p.getUUID(), merc.getOwnerUUID());
         assertEquals(64 - cost, menu.getSlot(PAYMENT_SLOT).getItem().getCount());
-        assertTrue(ModCriteriaTriggers.FIRST_HIRE.get().hasFired(p));
+        assertTrue(TestHost.advancementDone(p, "first_hire"));
         assertTrue(menu.clickMenuButton(p, HIRE));
         assertNull(merc.getOwnerUUID());
         p.closeContainer();

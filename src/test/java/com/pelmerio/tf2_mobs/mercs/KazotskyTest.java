@@ -3,12 +3,9 @@ package com.pelmerio.tf2_mobs.mercs;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.pelmerio.tf2_mobs.TestHost;
-import com.pelmerio.tf2_mobs.common.advancement.KazotskyPartyTrigger;
-import com.pelmerio.tf2_mobs.common.advancement.ModCriteriaTriggers;
 import com.pelmerio.tf2_mobs.common.registry.ModItems;
 import com.pelmerio.tf2_mobs.common.world.entity.MercEntity;
 
-import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
@@ -21,8 +18,6 @@ class KazotskyTest {
     @Test
     void mercsDanceAndPartyFires() {
         TestHost h = Mercs.night();
-        var trigger = ModCriteriaTriggers.KAZOTSKY_PARTY.get();
-        trigger.addInstance(new KazotskyPartyTrigger.TriggerInstance(Optional.empty()));
         BlockPos pos = new BlockPos(24, 64, 0);
         h.level.setBlockAndUpdate(pos, Blocks.JUKEBOX.defaultBlockState());
         ((JukeboxBlockEntity) h.level.getBlockEntity(pos)).setTheItem(new ItemStack(ModItems.KAZOTSKY_DISC.get()));
@@ -36,6 +31,6 @@ class KazotskyTest {
             danced |= red.isKazotskyDancing() && blu.isKazotskyDancing();
         }
         assertTrue(danced && !far.isKazotskyDancing());
-        assertTrue(trigger.hasFired(h.player));
+        assertTrue(TestHost.advancementDone(h.player, "kazotsky_party"));
     }
 }

@@ -3,11 +3,8 @@ package com.pelmerio.tf2_mobs.saxton;
 import static com.pelmerio.tf2_mobs.buildings.Acts.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Optional;
 
 import com.pelmerio.tf2_mobs.TestHost;
-import com.pelmerio.tf2_mobs.common.advancement.ModCriteriaTriggers;
-import com.pelmerio.tf2_mobs.common.advancement.SaxtonNearbyDeathTrigger;
 import com.pelmerio.tf2_mobs.common.registry.ModItems;
 import com.pelmerio.tf2_mobs.common.world.entity.AbstractHeavyEntity;
 import com.pelmerio.tf2_mobs.common.world.entity.SaxtonAirplaneEntity;
@@ -51,8 +48,6 @@ class SaxtonJobsTest {
     @Test
     void airplaneDropsSaxtonWhoFightsAndWhoseDeathIsCounted() {
         TestHost h = new TestHost();
-        SaxtonNearbyDeathTrigger trigger = ModCriteriaTriggers.SAXTON_NEARBY_DEATH.get();
-        trigger.addInstance(new SaxtonNearbyDeathTrigger.TriggerInstance(Optional.empty()));
         useOnTop(h.player, new ItemStack(ModItems.AUSTRALIUM_TRANSMITTER.get()), h.player.blockPosition().below().offset(5, 0, 0));
         h.ticks(159);
         assertTrue(all(h, SaxtonHaleEntity.class).isEmpty());
@@ -71,7 +66,7 @@ class SaxtonJobsTest {
 
         saxton.hurt(h.level.damageSources().genericKill(), Float.MAX_VALUE);
         assertTrue(saxton.isDeadOrDying());
-        assertTrue(trigger.hasFired(h.player));
+        assertTrue(TestHost.advancementDone(h.player, "saxton_nearby_death"));
     }
 
     /** Job 52: the worn hat speeds its wearer as health falls; a sneaking fall of 10+ blocks takes no damage and hurts mobs around. */

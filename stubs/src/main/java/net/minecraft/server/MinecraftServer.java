@@ -38,6 +38,7 @@ public class MinecraftServer {
     private final Scoreboard scoreboard = new Scoreboard();
     private final net.minecraft.commands.Commands commands = new net.minecraft.commands.Commands();
     private net.minecraft.world.item.alchemy.PotionBrewing potionBrewing;
+    private ServerAdvancementManager advancements;
     private int tickCount;
     private boolean running = true;
 
@@ -50,6 +51,7 @@ public class MinecraftServer {
         loadTags(registryAccess());
         loadLootModifiers();
         loadCookingRecipes();
+        advancements = new ServerAdvancementManager();
         potionBrewing = net.minecraft.world.item.alchemy.PotionBrewing.bootstrap(registryAccess());
         for (ServerLevel level : levels.values()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.RegisterCommandsEvent(commands.getDispatcher()));
@@ -191,7 +193,7 @@ public class MinecraftServer {
         return e == null ? net.minecraft.network.chat.Component.empty() : net.minecraft.network.chat.Component.Serializer.fromJson(e.toString(), null);
     }
 
-    private static void readJson(String registryPath, java.util.function.BiConsumer<net.minecraft.resources.ResourceLocation, com.google.gson.JsonObject> sink) {
+    static void readJson(String registryPath, java.util.function.BiConsumer<net.minecraft.resources.ResourceLocation, com.google.gson.JsonObject> sink) {
         try {
             java.util.Enumeration<java.net.URL> roots = MinecraftServer.class.getClassLoader().getResources("data");
             while (roots.hasMoreElements()) {
@@ -226,6 +228,7 @@ public class MinecraftServer {
 
     public RegistryAccess.Frozen registryAccess() { return builtinRegistryAccess(); }
     public PlayerList getPlayerList() { return playerList; }
+    public ServerAdvancementManager getAdvancements() { return advancements; }
     public net.minecraft.world.item.alchemy.PotionBrewing potionBrewing() { return potionBrewing; }
     public GameProfileCache getProfileCache() { return profileCache; }
     public RecipeManager getRecipeManager() { return recipeManager; }

@@ -1,42 +1,38 @@
 // Stand-in for the host API net.minecraft.advancements.critereon.SimpleCriterionTrigger, written from the mod's calls.
 package net.minecraft.advancements.critereon;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.function.Predicate;
 import net.minecraft.advancements.CriterionTrigger;
 import net.minecraft.advancements.CriterionTriggerInstance;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerPlayer;
 
 public abstract class SimpleCriterionTrigger<T extends SimpleCriterionTrigger.SimpleInstance> implements CriterionTrigger<T> {
-    private final List<T> instances = new ArrayList<>();
-    private final Map<UUID, List<T>> fired = new LinkedHashMap<>();
+    private final Map<PlayerAdvancements, Set<Listener<T>>> players = new WeakHashMap<>();
 
     public interface SimpleInstance extends CriterionTriggerInstance {
         Optional<ContextAwarePredicate> player();
     }
 
-    public void addInstance(T instance) { instances.add(instance); }
-
-    public List<T> getInstances() { return instances; }
-
-    protected void trigger(ServerPlayer player, Predicate<T> test) {
-        for (T instance : instances) {
-            if (instance.player().map(p -> p.matches(player)).orElse(true) && test.test(instance)) {
-                List<T> done = fired.computeIfAbsent(player.getUUID(), k -> new ArrayList<>());
-                if (!done.contains(instance)) done.add(instance);
-            }
-        }
+    @Override
+    public void addPlayerListener(PlayerAdvancements advancements, Listener<T> listener) {
+        players.computeIfAbsent(advancements, k -> new LinkedHashSet<>()).add(listener);
     }
 
-    public Set<UUID> getFiredPlayers() { return fired.keySet(); }
-
-    public List<T> getFired(ServerPlayer player) { return fired.getOrDefault(player.getUUID(), List.of()); }
-
-    public boolean hasFired(ServerPlayer player) { return !getFired(player).isEmpty(); }
+    /** Awards every criterion of the player's advancements whose instance matches. */
+    protected void trigger(ServerPlayer player, Predicate<T> test) {
+        PlayerAdvancements advancements = player.getAdvancements();
+        Set<Listener<T>> listeners = players.get(advancements);
+        if (listeners == null) return;
+        for (Listener<T> listener : List.copyOf(listeners)) {
+            T instance = listener.trigger();
+            if (instance.player().map(p -> p.matches(player)).orElse(true) && test.test(instance)) listener.run(advancements);
+        }
+    }
 }

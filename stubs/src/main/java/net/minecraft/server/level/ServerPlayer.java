@@ -35,6 +35,7 @@ public class ServerPlayer extends Player {
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
     @Override public MinecraftServer getServer() { return server; }
+    public net.minecraft.server.PlayerAdvancements getAdvancements() { return server.getPlayerList().getPlayerAdvancements(this); }
     public void teleportTo(ServerLevel to, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = serverLevel();
         if (to != from) {

@@ -16,6 +16,7 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Set<UUID> ops = new HashSet<>();
+    private final java.util.Map<UUID, net.minecraft.server.PlayerAdvancements> advancements = new java.util.HashMap<>();
     private int viewDistance = 10, simulationDistance = 10;
 
     public PlayerList(MinecraftServer server) { this.server = server; }
@@ -37,6 +38,10 @@ public class PlayerList {
     public ServerPlayer getPlayerByName(String name) {
         for (ServerPlayer p : players) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p;
         return null;
+    }
+
+    public net.minecraft.server.PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
+        return advancements.computeIfAbsent(player.getUUID(), id -> new net.minecraft.server.PlayerAdvancements(server.getAdvancements()));
     }
 
     public void placeNewPlayer(ServerPlayer player) {
