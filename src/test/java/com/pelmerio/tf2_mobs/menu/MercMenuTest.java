@@ -71,7 +71,7 @@ class MercMenuTest {
         assertEquals(MercEntity.OrderMode.HOLD, merc.getOrderMode());
         h.player.teleportTo(h.player.getX() + 16, h.player.getY(), h.player.getZ());
         h.ticks(60);
-        assertTrue(merc.distanceToSqr(merc.getOrderAnchorPos().getCenter()) < 4, "holds its post");
+        assertTrue(merc.distanceToSqr(merc.getOrderAnchorPos().getCenter()) < 9, "holds its post"); // a stroll stays near it
         menu.clickMenuButton(h.player, MercBaseMenu.BTN_ORDER_CYCLE);
         menu.clickMenuButton(h.player, MercBaseMenu.BTN_ORDER_CYCLE);
         assertEquals(MercEntity.OrderMode.FOLLOW, merc.getOrderMode());

@@ -25,7 +25,7 @@ class SoldierTest {
         MercEntity ally = Mercs.spawn(h, "red_heavy", 16, 4), target = Mercs.spawn(h, "blu_heavy", 32, 0);
         soldier.setPrimaryWeapon(SoldierPrimaryWeapon.ROCKET_LAUNCHER);
         soldier.setSecondaryWeapon(SoldierSecondaryWeapon.BUFF_BANNER);
-        soldier.setOrderMode(MercEntity.OrderMode.HOLD); // fights from where it stands
+        Mercs.held(h, soldier); // fights from its spot and comes back to it, in sight of the pen
         Mercs.held(h, ally).setAggroMode(MercEntity.AggroMode.PASSIVE);
         target.setAggroMode(MercEntity.AggroMode.PASSIVE);
         target.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
@@ -37,6 +37,7 @@ class SoldierTest {
         }
         boolean rocketFlew = false, exploded = false, buffed = false;
         for (int t = 0; t < 1600 && !buffed; t++) {
+            if (soldier.getTarget() == null) soldier.setTarget(target); // back at its spot it may face away from the pen
             h.ticks(1);
             rocketFlew |= !h.level.getEntitiesOfClass(SoldierRocketEntity.class, soldier.getBoundingBox().inflate(40)).isEmpty();
             var src = target.getLastDamageSource();

@@ -57,8 +57,8 @@ class TabletRulesTest {
         assertTrue(mine.getX() < 8, "too far a block is refused");
         mine.setOrderMode(MercEntity.OrderMode.HOLD);
         PacketDistributor.sendToServer(new TabletMoveToBlockC2SPacket(h.player.blockPosition().below().offset(12, 0, 4)));
-        h.ticks(20);
-        assertTrue(mine.distanceToSqr(mine.getOrderAnchorPos().getCenter()) < 4, "HOLD ignores move orders");
+        h.ticks(60);
+        assertTrue(mine.distanceToSqr(mine.getOrderAnchorPos().getCenter()) < 9, "HOLD ignores move orders"); // a stroll stays near the post
     }
 
     @Test
