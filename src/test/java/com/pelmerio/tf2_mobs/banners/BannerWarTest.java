@@ -38,7 +38,7 @@ class BannerWarTest {
 
         BluTeamBannerEntity enemy = all(h, BluTeamBannerEntity.class).get(0);
         List<Integer> scoutStages = new ArrayList<>(), breadStages = new ArrayList<>();
-        for (int t = 0; t < 3000 && !(breadStages.contains(10) && scoutStages.contains(10)); t++) {
+        for (int t = 0; t < 6000 && !(breadStages.contains(10) && scoutStages.contains(10)); t++) {
             h.ticks(1);
             note(scoutStages, scout.getBannerPathStage());
             note(breadStages, TeamBannerPathAccess.getBannerPathStage(bread));

@@ -43,6 +43,8 @@ class MercRulesTest {
         h.ticks(60);
         assertSame(other, passive.getTarget());
         assertTrue(other.getHealth() < 1000);
+        neutral.discard(); // their fights end here, so no call for help reaches the bystander
+        passive.discard();
         MercEntity bystander = Mercs.spawn(h, "red_soldier", -20, 0);
         bystander.setYHeadRot(90); // facing -X, the survival player in front
         h.player.moveTo(-24, 64, 0.5);

@@ -28,14 +28,15 @@ class ScoutTest {
         hired.setOwnerUUID(h.player.getUUID());
         ItemEntity item = new ItemEntity(h.level, hired.getX() + 1, 64, hired.getZ(), new ItemStack(Items.IRON_INGOT, 3));
         h.level.addFreshEntity(item);
-        boolean milked = false, leapt = false;
+        boolean milked = false, leapt = false, hurt = false; // a hurt Heavy may eat back to full health
         for (int t = 0; t < 1200 && heavy.isAlive() && !(milked && leapt); t++) {
             h.ticks(1);
             milked |= heavy.hasEffect(ModEffects.MAD_MILK);
             leapt |= scout.isLeapOnCooldown();
+            hurt |= heavy.getHealth() < heavy.getMaxHealth();
         }
         assertTrue(milked && leapt, "milked " + milked + ", leapt " + leapt);
-        assertTrue(heavy.getHealth() < heavy.getMaxHealth(), "heavy hurt");
+        assertTrue(hurt, "heavy hurt");
         assertFalse(item.isAlive(), "item picked up");
         ItemStack stored = hired.getScoutStorage().getItem(0);
         assertTrue(stored.is(Items.IRON_INGOT) && stored.getCount() == 3);

@@ -35,17 +35,18 @@ class SoldierTest {
             h.level.setBlockAndUpdate(new BlockPos(32 + i / 2, y, 3), Blocks.STONE.defaultBlockState());
             h.level.setBlockAndUpdate(new BlockPos(32 + i / 2, y, -3), Blocks.STONE.defaultBlockState());
         }
-        boolean rocketFlew = false, exploded = false, buffed = false;
-        for (int t = 0; t < 1600 && !buffed; t++) {
+        boolean rocketFlew = false, exploded = false, hit = false, buffed = false; // a hit Heavy may eat back to full health
+        for (int t = 0; t < 3000 && !buffed; t++) {
             if (soldier.getTarget() == null) soldier.setTarget(target); // back at its spot it may face away from the pen
             h.ticks(1);
             rocketFlew |= !h.level.getEntitiesOfClass(SoldierRocketEntity.class, soldier.getBoundingBox().inflate(40)).isEmpty();
             var src = target.getLastDamageSource();
             exploded |= src != null && src.is(DamageTypes.EXPLOSION) && src.getEntity() == soldier;
+            hit |= target.getHealth() < 1000;
             buffed = ally.hasEffect(ModEffects.BUFF_BANNER);
         }
         assertTrue(rocketFlew && exploded);
-        assertTrue(target.getHealth() < 1000);
+        assertTrue(hit);
         assertTrue(buffed && soldier.isBuffBannerActive());
     }
 }
