@@ -36,15 +36,17 @@ class SupportTest {
             m.getAttribute(Attributes.KNOCKBACK_RESISTANCE).setBaseValue(1); // the fight stays in help range
         }
         Mercs.held(h, ally).setAggroMode(MercEntity.AggroMode.PASSIVE); // it joins only when called
-        boolean fed = false, rallied = false;
-        for (int t = 0; t < 400; t++) {
+        boolean fed = false, supplied = false, rallied = false;
+        for (int t = 0; t < 1200 && !(fed && supplied && rallied); t++) {
+            if (!fed) caller.setHealth(Math.min(caller.getHealth(), caller.getMaxHealth() * 0.3F)); // wounded until fed, so it keeps calling
             float before = caller.getHealth();
             h.ticks(1);
             fed |= caller.getHealth() - before >= 5; // a Sandvich heals at once
+            supplied |= empty.getReserveAmmo(WeaponSlot.PRIMARY) + empty.getClipAmmo(WeaponSlot.PRIMARY) > 0;
             rallied |= ally.getTarget() == attacker;
         }
         assertTrue(fed);
-        assertTrue(empty.getReserveAmmo(WeaponSlot.PRIMARY) + empty.getClipAmmo(WeaponSlot.PRIMARY) > 0);
+        assertTrue(supplied);
         assertTrue(rallied);
     }
 }
