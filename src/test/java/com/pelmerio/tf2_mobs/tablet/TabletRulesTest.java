@@ -10,40 +10,18 @@ import com.pelmerio.tf2_mobs.common.item.team_tablet.TabletOpenMercMenuC2SPacket
 import com.pelmerio.tf2_mobs.common.item.team_tablet.TeamTabletSelectionData;
 import com.pelmerio.tf2_mobs.common.menu.TeamTabletMainMenu;
 import com.pelmerio.tf2_mobs.common.registry.ModEntities;
-import com.pelmerio.tf2_mobs.common.registry.ModItems;
-import com.pelmerio.tf2_mobs.common.team.Tf2Team;
-import com.pelmerio.tf2_mobs.common.team.Tf2Teams;
 import com.pelmerio.tf2_mobs.common.world.entity.MercEntity;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 class TabletRulesTest {
-    /** A hired RED soldier; the player then holds a tablet. */
-    private static MercEntity hiredWithTablet(TestHost h) {
-        Tf2Teams.setTeam(h.player, Tf2Team.RED);
-        MercEntity merc = spawn(h, ModEntities.RED_SOLDIER.get(), 0, 4);
-        hire(h.player, merc);
-        h.player.closeContainer();
-        h.player.getInventory().setItem(0, new ItemStack(ModItems.TEAM_TABLET.get()));
-        return merc;
-    }
-
-    private static TeamTabletMainMenu openTabletMenu(TestHost h) {
-        h.player.setShiftKeyDown(true);
-        h.player.setYRot(180);
-        h.player.getMainHandItem().getItem().use(h.level, h.player, InteractionHand.MAIN_HAND);
-        h.player.setShiftKeyDown(false);
-        return (TeamTabletMainMenu) h.player.containerMenu;
-    }
-
     @Test
     void ordersReachOnlyOwnHiredMercsWithValidTargetsAndNearBlocks() {
         TestHost h = new TestHost();
-        MercEntity mine = hiredWithTablet(h);
+        MercEntity mine = TeamTabletTest.hiredInFront(h);
         mine.interact(h.player, InteractionHand.MAIN_HAND);
         MercEntity stranger = spawn(h, ModEntities.RED_HEAVY.get(), 0, 8);
         stranger.interact(h.player, InteractionHand.MAIN_HAND);
@@ -64,12 +42,12 @@ class TabletRulesTest {
     @Test
     void dismissNeedsASelectionCanBeCancelledAndSummonStartsACooldown() {
         TestHost h = new TestHost();
-        MercEntity merc = hiredWithTablet(h);
-        TeamTabletMainMenu menu = openTabletMenu(h);
+        MercEntity merc = TeamTabletTest.hiredInFront(h);
+        TeamTabletMainMenu menu = TeamTabletTest.openTabletMenu(h.player);
         assertFalse(menu.clickMenuButton(h.player, TeamTabletMainMenu.BTN_DISMISS_SUMMON), "nothing selected");
         h.player.closeContainer();
         merc.interact(h.player, InteractionHand.MAIN_HAND);
-        menu = openTabletMenu(h);
+        menu = TeamTabletTest.openTabletMenu(h.player);
         assertFalse(menu.clickMenuButton(h.player, TeamTabletMainMenu.BTN_CALL_EVERYONE), "plain tablets cannot call");
         menu.clickMenuButton(h.player, TeamTabletMainMenu.BTN_DISMISS_SUMMON);
         h.ticks(100);

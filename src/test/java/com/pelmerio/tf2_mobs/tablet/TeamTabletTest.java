@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 
 class TeamTabletTest {
     /** A RED player with a hired RED soldier 4 blocks in front (south) and a team tablet in hand. */
-    private static MercEntity hiredInFront(TestHost h) {
+    static MercEntity hiredInFront(TestHost h) {
         Tf2Teams.setTeam(h.player, Tf2Team.RED);
         MercEntity merc = spawn(h, ModEntities.RED_SOLDIER.get(), 0, 4);
         hire(h.player, merc);
@@ -46,7 +46,7 @@ class TeamTabletTest {
 
     private static void use(Player p) { tablet(p).getItem().use(p.level(), p, InteractionHand.MAIN_HAND); }
 
-    private static TeamTabletMainMenu openTabletMenu(Player p) {
+    static TeamTabletMainMenu openTabletMenu(Player p) {
         p.setShiftKeyDown(true);
         p.setYRot(180);
         use(p);
