@@ -104,22 +104,22 @@ class TeamTabletTest {
         for (MercEntity merc : new MercEntity[] {first, second, unselected}) {
             hire(h.player, merc);
             h.player.closeContainer();
-            merc.setYHeadRot(0); // facing south, where both enemies stand
+            merc.setYHeadRot(0); // facing south, toward the Heavy; the Sniper stands behind them
         }
         h.player.getInventory().setItem(0, new ItemStack(ModItems.TEAM_TABLET.get()));
         first.interact(h.player, InteractionHand.MAIN_HAND);
         second.interact(h.player, InteractionHand.MAIN_HAND);
         MercEntity heavy = spawn(h, ModEntities.BLU_HEAVY.get(), 4, 18);
-        MercEntity sniper = spawn(h, ModEntities.BLU_SNIPER.get(), -4, 27);
+        MercEntity sniper = spawn(h, ModEntities.BLU_SNIPER.get(), -4, -19);
         for (MercEntity enemy : new MercEntity[] {heavy, sniper}) {
             enemy.setNoAi(true); // both stand by and outlast the fire
             enemy.setInvulnerable(true);
         }
-        h.ticks(5);
-        assertSame(heavy, unselected.getTarget());
-
+        // The order comes before the target goals start, so their first scan sees the Sniper behind.
         PacketDistributor.sendToServer(new TabletAggroC2SPacket(sniper.getId()));
         assertSame(sniper, first.getTarget());
+        h.ticks(5);
+        assertSame(heavy, unselected.getTarget());
         h.ticks(60);
         assertSame(sniper, first.getTarget());
         assertSame(sniper, second.getTarget());

@@ -502,7 +502,8 @@ public class MercNearestAttackableTargetGoal<T extends LivingEntity> extends Tar
         if (mob.distanceToSqr(cand) > visRange * visRange) return false;
 
         // 如果启用 frontOnly，允许“后方近身 + LoS”直通
-        if (frontOnly && !isAheadHorizontally(cand) && !isBackSenseAllowed(cand)) return false;
+        // A forced target (a tablet order) passes too: the order tells the merc where it stands.
+        if (frontOnly && !isAheadHorizontally(cand) && !isBackSenseAllowed(cand) && !isForcedInPassive(cand)) return false;
 
         if (mustSee && !mob.hasLineOfSight(cand)) return false;
         if (mustReach) {
