@@ -115,29 +115,18 @@ public final class LegacyTracerBeamManager {
 
             Vec3 dir = axis.scale(1.0 / axisLen);
 
-            // Use a stable perpendicular basis derived from the beam direction.
-            // This avoids degenerate cross products when dir is parallel to "up".
-            Vec3 up = new Vec3(0.0, 1.0, 0.0);
-            Vec3 side1 = dir.cross(up);
-            // dir is unit length, so the cross product with up is near zero only when the beam is
-            // almost vertical; then the X axis is used as the reference instead.
-            if (side1.lengthSqr() <= 1.0e-8) {
-                up = new Vec3(1.0, 0.0, 0.0);
-                side1 = dir.cross(up);
-            }
-            // The line render type uses the normal as a screen-space offset direction, so it must
-            // be non-zero and normalized.
-            side1 = side1.normalize();
+            // The line render type uses the normal as the line direction, so the unit beam
+            // direction is passed as the normal.
 
             // Two vertices forming one line segment from start to end.
             PoseStack.Pose pose = ps.last();
 
             vc.addVertex(pose.pose(), (float) b.start.x, (float) b.start.y, (float) b.start.z)
                     .setColor(ir, ig, ib, ia)
-                    .setNormal(pose, (float) side1.x, (float) side1.y, (float) side1.z);
+                    .setNormal(pose, (float) dir.x, (float) dir.y, (float) dir.z);
             vc.addVertex(pose.pose(), (float) b.end.x, (float) b.end.y, (float) b.end.z)
                     .setColor(ir, ig, ib, ia)
-                    .setNormal(pose, (float) side1.x, (float) side1.y, (float) side1.z);
+                    .setNormal(pose, (float) dir.x, (float) dir.y, (float) dir.z);
         }
 
         // Flushes the line batch while the camera translation is still pushed, because the
