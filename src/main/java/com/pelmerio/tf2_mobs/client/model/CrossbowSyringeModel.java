@@ -21,9 +21,9 @@ public class CrossbowSyringeModel extends GeoModel<CrossbowProjectileEntity> {
      */
     private static final String MODID = "tf2_mobs";
 
-    private static final ResourceLocation MODEL    = new ResourceLocation(MODID, "geo/crossbow_syringe.geo.json");
-    private static final ResourceLocation TEX_RED  = new ResourceLocation(MODID, "textures/entity/red_c_syringe.png");
-    private static final ResourceLocation TEX_BLU  = new ResourceLocation(MODID, "textures/entity/blu_c_syringe.png");
+    private static final ResourceLocation MODEL    = ResourceLocation.fromNamespaceAndPath(MODID, "geo/crossbow_syringe.geo.json");
+    private static final ResourceLocation TEX_RED  = ResourceLocation.fromNamespaceAndPath(MODID, "textures/entity/red_c_syringe.png");
+    private static final ResourceLocation TEX_BLU  = ResourceLocation.fromNamespaceAndPath(MODID, "textures/entity/blu_c_syringe.png");
 
     @Override
     public ResourceLocation getModelResource(CrossbowProjectileEntity animatable) {
