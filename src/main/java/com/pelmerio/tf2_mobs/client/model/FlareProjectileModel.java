@@ -11,9 +11,9 @@ public class FlareProjectileModel extends GeoModel<FlareProjectileEntity> {
      * Every resource path below is resolved under this namespace.
      */
     private static final String MODID = "tf2_mobs";
-    private static final ResourceLocation MODEL   = new ResourceLocation(MODID, "geo/flare.geo.json");
-    private static final ResourceLocation TEX_RED = new ResourceLocation(MODID, "textures/entity/red_flare.png");
-    private static final ResourceLocation TEX_BLU = new ResourceLocation(MODID, "textures/entity/blu_flare.png");
+    private static final ResourceLocation MODEL   = ResourceLocation.fromNamespaceAndPath(MODID, "geo/flare.geo.json");
+    private static final ResourceLocation TEX_RED = ResourceLocation.fromNamespaceAndPath(MODID, "textures/entity/red_flare.png");
+    private static final ResourceLocation TEX_BLU = ResourceLocation.fromNamespaceAndPath(MODID, "textures/entity/blu_flare.png");
 
     @Override
     public ResourceLocation getModelResource(FlareProjectileEntity animatable) {
