@@ -4,9 +4,9 @@ import com.pelmerio.tf2_mobs.common.world.entity.projectile.SandvichEntity;
 
 import net.minecraft.resources.ResourceLocation;
 
-import software.bernie.geckolib.core.animatable.model.CoreGeoBone;
-import software.bernie.geckolib.core.animation.AnimationProcessor;
-import software.bernie.geckolib.core.animation.AnimationState;
+import software.bernie.geckolib.animation.AnimationProcessor;
+import software.bernie.geckolib.animation.AnimationState;
+import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.model.GeoModel;
 
 /**
@@ -23,9 +23,9 @@ public class SandwichModel extends GeoModel<SandvichEntity> {
      */
     private static final String MODID = "tf2_mobs";
 
-    private static final ResourceLocation MODEL   = new ResourceLocation(MODID, "geo/sandwich.geo.json");
-    private static final ResourceLocation ANIMS   = new ResourceLocation(MODID, "animations/sandwich.animation.json");
-    private static final ResourceLocation TEX     = new ResourceLocation(MODID, "textures/entity/sandwich.png");
+    private static final ResourceLocation MODEL   = ResourceLocation.fromNamespaceAndPath(MODID, "geo/sandwich.geo.json");
+    private static final ResourceLocation ANIMS   = ResourceLocation.fromNamespaceAndPath(MODID, "animations/sandwich.animation.json");
+    private static final ResourceLocation TEX     = ResourceLocation.fromNamespaceAndPath(MODID, "textures/entity/sandwich.png");
 
     @Override
     public ResourceLocation getModelResource(SandvichEntity animatable) { return MODEL; }
@@ -44,7 +44,7 @@ public class SandwichModel extends GeoModel<SandvichEntity> {
         super.setCustomAnimations(animatable, instanceId, state);
 
         AnimationProcessor<SandvichEntity> proc = getAnimationProcessor();
-        CoreGeoBone sandwich = proc.getBone("sandwich");
+        GeoBone sandwich = proc.getBone("sandwich");
         // Without the sandwich bone there is nothing to spin, so the method stops here.
         if (sandwich == null) return;
 
