@@ -4,9 +4,9 @@ import com.pelmerio.tf2_mobs.common.world.entity.projectile.SentryRocketEntity;
 
 import net.minecraft.resources.ResourceLocation;
 
-import software.bernie.geckolib.core.animatable.model.CoreGeoBone;
-import software.bernie.geckolib.core.animation.AnimationProcessor;
-import software.bernie.geckolib.core.animation.AnimationState;
+import software.bernie.geckolib.animation.AnimationProcessor;
+import software.bernie.geckolib.animation.AnimationState;
+import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.model.GeoModel;
 
 /**
@@ -29,15 +29,15 @@ public class SentryRocketModel extends GeoModel<SentryRocketEntity> {
      */
     private static final String MODID = "tf2_mobs";
 
-    private static final ResourceLocation MODEL   = new ResourceLocation(MODID, "geo/sentry_rocket.geo.json");
+    private static final ResourceLocation MODEL   = ResourceLocation.fromNamespaceAndPath(MODID, "geo/sentry_rocket.geo.json");
 
     /** Primary skin. */
-    private static final ResourceLocation TEX     = new ResourceLocation(MODID, "textures/entity/sentry_rocket.png");
+    private static final ResourceLocation TEX     = ResourceLocation.fromNamespaceAndPath(MODID, "textures/entity/sentry_rocket.png");
 
     /**
      * Glow overlay texture, returned by {@link #getGlowTexture}.
      */
-    private static final ResourceLocation GLOW    = new ResourceLocation(MODID, "textures/entity/sentry_rocket_glow.png");
+    private static final ResourceLocation GLOW    = ResourceLocation.fromNamespaceAndPath(MODID, "textures/entity/sentry_rocket_glow.png");
 
     // ── Standard resource overrides ───────────────────────────────────────────
 
@@ -67,7 +67,7 @@ public class SentryRocketModel extends GeoModel<SentryRocketEntity> {
 
         AnimationProcessor<SentryRocketEntity> proc = getAnimationProcessor();
         // A missing "Rockets" bone leaves the model unrotated instead of failing.
-        CoreGeoBone root = proc.getBone("Rockets");
+        GeoBone root = proc.getBone("Rockets");
         if (root != null) {
             // The angle is f_19797_ * 0.2 * pi, so one full turn takes 10 ticks. For example, age
             // 5 gives pi.
