@@ -119,15 +119,19 @@ public class DemomanRenderer<T extends AbstractDemomanEntity & GeoAnimatable> ex
         float b = (colour & 0xFF) / 255.0f;
 
         // The entity's fade alpha multiplies the incoming alpha rather than replacing it, so
-        // translucency passed in from a re-render is kept.
-        a *= animatable.getRenderAlphaClient(partialTick);
+        // translucency passed in from a re-render is kept. It is applied only at top-level bones,
+        // since child bones already receive the adjusted colour from their parent.
+        if (bone.getParent() == null) {
+            a *= animatable.getRenderAlphaClient(partialTick);
+        }
         a = Mth.clamp(a, 0.0f, 1.0f);
 
         Tf2Team team = Tf2Teams.getTeam(animatable);
 
         // The uber tint is a linear blend toward the team colour at 45% weight. For example, a
         // white channel of 1 blended toward 0.15 gives 1 × 0.55 + 0.15 × 0.45, about 0.62.
-        if (animatable.isUberActiveClient()) {
+        // Like the fade alpha, it is applied only at top-level bones and inherited by children.
+        if (bone.getParent() == null && animatable.isUberActiveClient()) {
             float tr, tg, tb;
             if (team == Tf2Team.BLU) {
                 tr = 0.25f;
