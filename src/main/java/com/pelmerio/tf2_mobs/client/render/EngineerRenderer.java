@@ -78,14 +78,16 @@ public class EngineerRenderer<T extends MercEntity & GeoAnimatable & EngineerLik
 
         // The entity's fade alpha scales the incoming alpha; the clamp keeps the product inside
         // 0..1 even if the getter returns something out of range.
-        a *= animatable.getRenderAlphaClient(partialTick);
+        if (bone.getParent() == null) {
+            a *= animatable.getRenderAlphaClient(partialTick);
+        }
         a = Mth.clamp(a, 0.0f, 1.0f);
 
         Tf2Team team = Tf2Teams.getTeam(animatable);
 
         // Uber mixes 45% of the team colour into every bone. Example: a white channel of 1.0
         // toward a red target of 0.15 gives 1.0*0.55 + 0.15*0.45 = 0.6175.
-        if (animatable.isUberActiveClient()) {
+        if (bone.getParent() == null && animatable.isUberActiveClient()) {
             float tr;
             float tg;
             float tb;
@@ -118,8 +120,8 @@ public class EngineerRenderer<T extends MercEntity & GeoAnimatable & EngineerLik
             }
         }
 
-        // Every bone is repacked and passed down, so the tint is worked out again for each bone as
-        // the model is walked recursively.
+        // Every bone is repacked and passed down, so child bones inherit the fade and uber tint
+        // worked out once at the top-level bone as the model is walked recursively.
         int finalColour = packColour(a, r, g, b);
         super.renderRecursively(poseStack, animatable, bone, renderType, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, finalColour);
     }
