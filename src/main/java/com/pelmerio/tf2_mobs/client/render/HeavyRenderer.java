@@ -74,13 +74,17 @@ public class HeavyRenderer<T extends AbstractHeavyEntity & GeoAnimatable> extend
         float r = ((colour >>> 16) & 0xFF) / 255.0f;
         float g = ((colour >>> 8) & 0xFF) / 255.0f;
         float b = (colour & 0xFF) / 255.0f;
+        // Fade alpha and uber blend apply on top-level bones only; child bones inherit the colour.
+        boolean topLevel = bone.getParent() == null;
         // Fade alpha multiplies the incoming alpha and is clamped to 0..1 before it is packed.
-        a = Mth.clamp(a * animatable.getRenderAlphaClient(partialTick), 0.0f, 1.0f);
+        if (topLevel) {
+            a = Mth.clamp(a * animatable.getRenderAlphaClient(partialTick), 0.0f, 1.0f);
+        }
 
         Tf2Team team = Tf2Teams.getTeam(animatable);
         // Uber blends in 45% of the team colour. Example: with BLU and a white input, green
         // becomes 1.0*0.55 + 0.45*0.45 = 0.7525.
-        if (animatable.isUberActiveClient()) {
+        if (topLevel && animatable.isUberActiveClient()) {
             float tr = team == Tf2Team.BLU ? 0.25f : 1.0f;
             float tg = team == Tf2Team.BLU ? 0.45f : 0.15f;
             float tb = team == Tf2Team.BLU ? 1.0f : 0.15f;
