@@ -105,10 +105,14 @@ public class PyroRenderer<T extends AbstractPyroEntity & GeoAnimatable> extends 
         float b = (colour & 0xFF) / 255f;
         // The incoming colour alpha is scaled rather than replaced, so a caller that already dims
         // the model stays dimmed; the clamp keeps a render alpha above 1 from pushing past opaque.
-        a = Mth.clamp(a * animatable.getRenderAlphaClient(partialTick), 0.0f, 1.0f);
+        // Alpha and Uber tint are applied at top-level bones only; child bones inherit them.
+        boolean topLevel = bone.getParent() == null;
+        if (topLevel) {
+            a = Mth.clamp(a * animatable.getRenderAlphaClient(partialTick), 0.0f, 1.0f);
+        }
         Tf2Team team = Tf2Teams.getTeam(animatable);
         // Base Uber treatment: gentle team tint, retaining readable weapon/clothes details.
-        if (animatable.isUberActiveClient()) {
+        if (topLevel && animatable.isUberActiveClient()) {
             // Uber tint targets: BLU blends toward (0.25, 0.45, 1.0), any other team toward (1.0,
             // 0.15, 0.15).
             float targetR = team == Tf2Team.BLU ? 0.25f : 1.0f;
@@ -152,8 +156,8 @@ public class PyroRenderer<T extends AbstractPyroEntity & GeoAnimatable> extends 
                 (Mth.clamp(Math.round(r * 255f), 0, 255) << 16) |
                 (Mth.clamp(Math.round(g * 255f), 0, 255) << 8) |
                 Mth.clamp(Math.round(b * 255f), 0, 255);
-        // The recolour is applied per bone, and this super call passes the new colour on to the
-        // bone's children.
+        // This super call passes the new colour on to the bone's children, which inherit the
+        // alpha and Uber tint set at the top-level bone.
         super.renderRecursively(poseStack, animatable, bone, renderType, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, finalColour);
     }
 
