@@ -96,14 +96,18 @@ public class SoldierRenderer<T extends AbstractSoldierEntity & GeoAnimatable> ex
     float g = ((colour >>> 8) & 0xFF) / 255f;
     float b = (colour & 0xFF) / 255f;
 
-    // Scales alpha by the entity's client render alpha, then clamps it to 0..1.
-    a *= soldier.getRenderAlphaClient(partialTick);
-    a = Mth.clamp(a, 0f, 1f);
+    // For top-level bones only, scales alpha by the entity's client render alpha, then clamps it to
+    // 0..1. Child bones inherit the adjusted colour from their parent.
+    boolean topLevel = bone.getParent() == null;
+    if (topLevel) {
+      a *= soldier.getRenderAlphaClient(partialTick);
+      a = Mth.clamp(a, 0f, 1f);
+    }
 
     Tf2Team team = Tf2Teams.getTeam(soldier);
     // For RED or BLU only, uber blends each channel 45% toward the team tint. Example for BLU on
     // white: r = 0.55 + 0.25*0.45 = 0.6625.
-    if (soldier.isUberActiveClient() && team.isRedOrBlu()) {
+    if (topLevel && soldier.isUberActiveClient() && team.isRedOrBlu()) {
       float tr = team == Tf2Team.BLU ? 0.25F : 1.0F;
       float tg = team == Tf2Team.BLU ? 0.45F : 0.15F;
       float tb = team == Tf2Team.BLU ? 1.0F : 0.15F;
