@@ -59,7 +59,7 @@ public class SoldierRocketRenderer extends GeoEntityRenderer<SoldierRocketEntity
 
         // Crit tint is a multiplier on the incoming colour: with k = 0.6 the damped channels keep
         // 40%, so white becomes (0.4, 0.4, 1.0) for BLU and (1.0, 0.4, 0.4) otherwise.
-        if (animatable.isCrit()) {
+        if (animatable.isCrit() && !isReRender && bone.getParent() == null) {
             final float k = 0.6F;
 
             if (animatable.isBluTeam()) {
@@ -74,8 +74,8 @@ public class SoldierRocketRenderer extends GeoEntityRenderer<SoldierRocketEntity
             }
         }
 
-        // Every bone goes through this override, so the tint reaches the whole model, including
-        // re-render passes.
+        // The tint is applied once at the root bones and passed down to their children;
+        // re-render passes bring their own colour.
         super.renderRecursively(poseStack, animatable, bone, renderType, bufferSource, buffer,
                 isReRender, partialTick, packedLight, packedOverlay, red, green, blue, alpha);
     }
