@@ -96,12 +96,13 @@ public class SpyRenderer extends GeoEntityRenderer<AbstractSpyEntity> {
     }
 
     /**
-     * Both caches are keyed by entity id. An entry is dropped only when that spy is rendered again
-     * with no resolvable disguise, so each entry is replaced or removed on a later frame, never
-     * eagerly.
+     * Both caches are keyed by entity id. An entry is dropped when that spy is rendered again
+     * with no resolvable disguise, and once per game tick entries are pruned whose spy is gone,
+     * no longer disguised, or whose dummy belongs to another level.
      */
     private final Int2ObjectMap<CachedDisguise> disguiseCache = new Int2ObjectOpenHashMap<>();
     private final Int2ObjectMap<MercCachedDisguise> mercDummyCache = new Int2ObjectOpenHashMap<>();
+    private long lastPruneTime = Long.MIN_VALUE;
 
     private final EntityRenderDispatcher dispatcher;
 
@@ -140,6 +141,7 @@ public class SpyRenderer extends GeoEntityRenderer<AbstractSpyEntity> {
     @Override
     public void render(AbstractSpyEntity spy, float entityYaw, float partialTicks,
                        PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
+        pruneCaches(spy.level());
         // If the cloak is fully transparent, just skip rendering.
         float alpha = spy.getRenderAlphaClient(partialTicks);
         // At or below 1% alpha nothing is drawn at all. This skips the disguise paths too, so an
@@ -241,6 +243,17 @@ public class SpyRenderer extends GeoEntityRenderer<AbstractSpyEntity> {
 
         super.renderRecursively(poseStack, spy, bone, renderType, bufferSource, buffer,
                 isReRender, partialTick, packedLight, packedOverlay, finalColour);
+    }
+
+    private void pruneCaches(net.minecraft.world.level.Level level) {
+        if (level.getGameTime() == lastPruneTime) return;
+        lastPruneTime = level.getGameTime();
+        disguiseCache.int2ObjectEntrySet().removeIf(e ->
+                !(level.getEntity(e.getIntKey()) instanceof AbstractSpyEntity s)
+                        || s.isRemoved() || !s.isDisguisedAsMob() || e.getValue().fake.level() != level);
+        mercDummyCache.int2ObjectEntrySet().removeIf(e ->
+                !(level.getEntity(e.getIntKey()) instanceof AbstractSpyEntity s)
+                        || s.isRemoved() || !s.isDisguisedAsMerc() || e.getValue().dummy.level() != level);
     }
 
     private static boolean isCritWeaponBone(AbstractSpyEntity spy, GeoBone bone) {
