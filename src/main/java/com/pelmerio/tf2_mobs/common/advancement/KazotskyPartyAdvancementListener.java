@@ -29,7 +29,7 @@ public class KazotskyPartyAdvancementListener {
         if (level.getGameTime() % CHECK_EVERY_TICKS != 0) return;
 
         if (hasDancingRedAndBluNear(sp, level)) {
-            ModCriteriaTriggers.KAZOTSKY_PARTY.trigger(sp);
+            ModCriteriaTriggers.KAZOTSKY_PARTY.get().trigger(sp);
         }
     }
 
