@@ -107,8 +107,8 @@ public class FreeAimMoveControl extends MoveControl {
             float cos = Mth.cos(yawRad);
             // This rotates the body-local (forward, right) vector by the yaw into world X/Z. At
             // yaw 0 the forward input maps fully to +Z and the right input maps to +X.
-            float worldX = strafeForward * cos - strafeRightScaled * sin;
-            float worldZ = strafeRightScaled * cos + strafeForward * sin;
+            float worldX = strafeRightScaled * cos - strafeForward * sin;
+            float worldZ = strafeForward * cos + strafeRightScaled * sin;
 
             // Небольшой шаг впереди по этому направлению.
             float dx = worldX * 0.5F;
@@ -248,8 +248,8 @@ public class FreeAimMoveControl extends MoveControl {
             float sin = Mth.sin(yawRad);
             float cos = Mth.cos(yawRad);
 
-            float worldX = forward * cos - strafe * sin;
-            float worldZ = strafe * cos + forward * sin;
+            float worldX = strafe * cos - forward * sin;
+            float worldZ = forward * cos + strafe * sin;
 
             // Небольшой шаг вперёд в выбранном направлении.
             // Если там непроходимо, уменьшаем сайдстрейф.
