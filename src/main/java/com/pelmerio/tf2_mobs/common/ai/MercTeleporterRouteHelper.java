@@ -152,12 +152,12 @@ public final class MercTeleporterRouteHelper {
         }
 
         // If Merc wandered too far from entrance, the route is no longer stable.
-        if (mob.distanceTo(entrance) > ENTRANCE_SEARCH_RADIUS + 4.0D) {
+        if (!mob.getBoundingBox().inflate(ENTRANCE_SEARCH_RADIUS + 4.0D).intersects(entrance.getBoundingBox())) {
             return false;
         }
 
         // Exit has to still be near the intended destination.
-        return exit.blockPosition().distSqr(destFeet) <= EXIT_SEARCH_RADIUS * EXIT_SEARCH_RADIUS;
+        return new AABB(destFeet).inflate(EXIT_SEARCH_RADIUS).intersects(exit.getBoundingBox());
     }
 
     /**
