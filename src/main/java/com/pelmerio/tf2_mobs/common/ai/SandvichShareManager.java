@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
@@ -32,8 +33,8 @@ public final class SandvichShareManager {
     }
 
     // Per-level tables
-    private static final Map<Level, Map<Integer, Req>> ACTIVE = new HashMap<>(); // callerId -> assignment
-    private static final Map<Level, Map<Integer, Long>> BUSY  = new HashMap<>(); // callerId -> cooldown-until gameTime
+    private static final Map<Level, Map<Integer, Req>> ACTIVE = new WeakHashMap<>(); // callerId -> assignment
+    private static final Map<Level, Map<Integer, Long>> BUSY  = new WeakHashMap<>(); // callerId -> cooldown-until gameTime
 
     private static Map<Integer, Req> bucket(Level lvl) {
         return ACTIVE.computeIfAbsent(lvl, k -> new HashMap<>());
@@ -160,6 +161,8 @@ public final class SandvichShareManager {
         long now = caller.level().getGameTime();
         // The busy window is at least 1 tick and makes broadcastRequest and assignToHeavy ignore
         // this caller until it ends.
-        busy(caller.level()).put(caller.getId(), now + Math.max(1, ticks));
+        Map<Integer, Long> busyMap = busy(caller.level());
+        busyMap.values().removeIf(u -> u == null || now >= u);
+        busyMap.put(caller.getId(), now + Math.max(1, ticks));
     }
 }
