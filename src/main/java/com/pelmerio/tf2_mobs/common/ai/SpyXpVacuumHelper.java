@@ -68,7 +68,7 @@ public final class SpyXpVacuumHelper {
 
       // 1) Se è davvero vicino, prova pickup vanilla.
       if (distSqr <= PICKUP_RADIUS * PICKUP_RADIUS) {
-        if (!tryVanillaPickup(orb, owner)) {
+        if (!tryVanillaPickup(orb, owner) && owner.takeXpDelay <= 0) {
           fallbackGiveXp(orb, owner);
         }
         continue;
