@@ -967,8 +967,9 @@ public class CombatGoal<T extends MercEntity> extends Goal {
             setTrigger(false);
 
             // allow opportunistic hit if already in reach AND we have LOS
-            if (hasLOS && distSqr <= reachSqr) {
+            if (hasLOS && distSqr <= reachSqr && meleeAttackCooldown <= 0) {
                 doMeleeAttackNow(target);
+                meleeAttackCooldown = meleeAttackIntervalTicks;
             }
 
             applyLeashMove(leashCenter);
