@@ -130,6 +130,9 @@ public class EmergencyResupplyAtDispenserGoal<T extends MercEntity> extends Goal
         } else {
             stayTicks = 0;
             travelTicks++;
+            if (travelTicks >= this.maxTravelTicks) {
+                nextRetryTick = mob.tickCount + failCooldownTicks;
+            }
             if (teleporterNavigator.hasRoute()) {
                 // An active teleporter route drives movement itself; after a teleport or failure a
                 // new route or path is picked.
