@@ -156,8 +156,7 @@ public class EngineerBuildGoal<T extends MercEntity> extends Goal {
         if (!needS && !needD) return false; // 两个都齐了 → 收工
 
         // 资源不够了就停
-        int m = (ops.getMetal != null) ? ops.getMetal.getAsInt() : 0;
-        return (needS && m >= ops.costSentry) || (needD && m >= ops.costDispenser);
+        return (needS && hasMetal(ops.costSentry)) || (needD && hasMetal(ops.costDispenser));
     }
 
     @Override public void start() {
@@ -199,18 +198,18 @@ public class EngineerBuildGoal<T extends MercEntity> extends Goal {
         }
 
         switch (phase) {
-            // The sentry is always planned first; the dispenser is planned here only if no clear
-            // sentry spot exists under the entity.
+            // The sentry is planned first when affordable; the dispenser is planned here only if
+            // no affordable, clear sentry spot exists under the entity.
             case PLAN -> {
                 // 选哨位（仅本体脚下）
-                if (needS) {
+                if (needS && hasMetal(ops.costSentry)) {
                     Vec3 s = computeSentryPosUnderSelf();
                     if (s != null && isSpotClear(s)) {
                         sentryPos = s; currentTarget = sentryPos; phase = Phase.GO_SENTRY; goPhaseTicks = 0; setPda(true); break;
                     }
                 }
                 // 选散射器（本体附近小半径候选）
-                if (needD) {
+                if (needD && hasMetal(ops.costDispenser)) {
                     Vec3 d = pickDispenserSpotAround(3, 4);
                     if (d != null && isSpotClear(d)) {
                         dispPos = d; currentTarget = dispPos; phase = Phase.GO_DISP; goPhaseTicks = 0; setPda(true); break;
