@@ -365,11 +365,12 @@ public class MaintainBuildingsGoal<T extends MercEntity, S extends LivingEntity,
         // the health or ammo threshold is met.
         if (!c.isUnderConstruction(s)
                 && c.getLevel(s) < c.getMaxLevel(s)
-                && canAttemptUpgradeNow(s, c, true)) {
+                && canAttemptUpgradeNow(s, c, true)
+                && ops.sentryUpg.hasUpgradeSupport()) {
 
             int need = ops.metalPerUpgradePoint;
-            // Metal is taken before checking upgrade support, so with the noop upgrade ops metal
-            // is spent and the hit is not counted as a change.
+            // Upgrade support is checked before metal is taken, so with the noop upgrade ops no
+            // metal is spent on upgrade points.
             if (ops.tryConsumeMetal.apply(need)) {
                 if (ops.sentryUpg.hasUpgradeSupport()) {
                     int cur = ops.sentryUpg.getUpgradeProgress(s);
@@ -420,7 +421,8 @@ public class MaintainBuildingsGoal<T extends MercEntity, S extends LivingEntity,
         // Dispensers check only health for the upgrade threshold; ammo is not considered.
         if (!c.isUnderConstruction(d)
                 && c.getLevel(d) < c.getMaxLevel(d)
-                && canAttemptUpgradeNow(d, c, false)) {
+                && canAttemptUpgradeNow(d, c, false)
+                && ops.dispUpg.hasUpgradeSupport()) {
 
             int need = ops.metalPerUpgradePoint;
             if (ops.tryConsumeMetal.apply(need)) {
@@ -566,7 +568,7 @@ public class MaintainBuildingsGoal<T extends MercEntity, S extends LivingEntity,
         // Damage only counts as work when there is some metal to pay for repair.
         if (c.getHealth(b) + 1e-4f < c.getMaxHealth(b)) if (ops.getMetal.getAsInt() > 0) return true;
         if (canRefillAnyNow(b, c)) return true;
-        return upgradePossibleNow(b, c, true);
+        return ops.sentryUpg.hasUpgradeSupport() && upgradePossibleNow(b, c, true);
     }
 
     private boolean needsWorkD(D b) {
@@ -575,7 +577,7 @@ public class MaintainBuildingsGoal<T extends MercEntity, S extends LivingEntity,
         if (SapperHelper.isSapped(b)) return true;
         if (c.isUnderConstruction(b)) return true;
         if (c.getHealth(b) + 1e-4f < c.getMaxHealth(b)) if (ops.getMetal.getAsInt() > 0) return true;
-        return upgradePossibleNow(b, c, false);
+        return ops.dispUpg.hasUpgradeSupport() && upgradePossibleNow(b, c, false);
     }
 
     // Priority: buildings under construction, then the lowest level, then the closest; falls back to the owner's buildings
