@@ -160,6 +160,7 @@ public class MedicTriageGoal<T extends AbstractMedicEntity> extends Goal {
                     currentPatientId = owner.getId();
                     medic.setHealTarget(owner);
                 }
+                dir.retain(level, medic.getId(), owner.getId());
                 return;
             }
         }
