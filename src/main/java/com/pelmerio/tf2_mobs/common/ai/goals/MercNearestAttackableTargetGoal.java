@@ -245,10 +245,10 @@ public class MercNearestAttackableTargetGoal<T extends LivingEntity> extends Tar
         AABB box = this.getTargetSearchArea(range);
         net.minecraft.world.level.Level lvl = mob.level();
 
-        // All living entities in the box are fetched, not only targetType. The unchecked cast
-        // means targetType does not restrict candidates.
+        // Only living entities of targetType in the box are fetched, so targetType restricts
+        // candidates.
         List<T> list = (List<T>) lvl.getEntitiesOfClass(
-                LivingEntity.class, box, e -> e != null && e.isAlive() && e != mob
+                targetType, box, e -> e != null && e.isAlive() && e != mob
         );
 
         pickBestFromList(list, prev);
@@ -420,7 +420,7 @@ public class MercNearestAttackableTargetGoal<T extends LivingEntity> extends Tar
 
         if (mustReach) {
             var nav = mob.getNavigation();
-            if (nav != null && !nav.createPath(e, 0).canReach()) return false;
+            if (nav != null && !(nav.createPath(e, 0) instanceof net.minecraft.world.level.pathfinder.Path p && p.canReach())) return false;
         }
 
         // 若处于 LoS 容忍窗口内，我们视作仍“有效”
@@ -508,7 +508,7 @@ public class MercNearestAttackableTargetGoal<T extends LivingEntity> extends Tar
         if (mustSee && !mob.hasLineOfSight(cand)) return false;
         if (mustReach) {
             var nav = mob.getNavigation();
-            if (nav != null && !nav.createPath(cand, 0).canReach()) return false;
+            if (nav != null && !(nav.createPath(cand, 0) instanceof net.minecraft.world.level.pathfinder.Path p && p.canReach())) return false;
         }
         return true;
     }
@@ -537,7 +537,7 @@ public class MercNearestAttackableTargetGoal<T extends LivingEntity> extends Tar
 
         if (mustReach) {
             var nav = mob.getNavigation();
-            if (nav != null && !nav.createPath(e, 0).canReach()) return false;
+            if (nav != null && !(nav.createPath(e, 0) instanceof net.minecraft.world.level.pathfinder.Path p && p.canReach())) return false;
         }
 
         // A：使用可见度半径判断
@@ -558,9 +558,9 @@ public class MercNearestAttackableTargetGoal<T extends LivingEntity> extends Tar
      * 2) 其余
      */
     protected int targetTier(LivingEntity e) {
-        // Passive candidates are forced targets only, but tier 2 is never picked by
-        // pickBestFromList.
-        if (isPassive()) return 2; // 强制目标才会进来，统一普通等级
+        // Passive candidates are forced targets only, so they take the forced tier that
+        // pickBestFromList can pick.
+        if (isPassive()) return -1; // 强制目标才会进来，统一强制等级
 
         if (isForcedInPassive(e)) return -1;     // forced targets rank before all others
         if (isConfigForcedTarget(e)) return 0;      // 配置强制
