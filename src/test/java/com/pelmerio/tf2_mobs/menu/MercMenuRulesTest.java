@@ -169,4 +169,32 @@ class MercMenuRulesTest {
         assertEquals(Component.translatable("message.tf2_mobs.no_metal", AbstractEngineerEntity.BUILD_COST_SENTRY),
                 h.player.getActionBarMessages().getLast());
     }
+
+    /** A patrolling merc that breaks off its patrol for a fight patrols again once the fight is over. */
+    @Test
+    void patrolResumesAfterAFight() {
+        TestHost h = new TestHost();
+        h.level.setDayTime(18000); // night: no natural merc squad walks in
+        Tf2Teams.setTeam(h.player, Tf2Team.RED);
+        MercEntity merc = spawn(h, ModEntities.RED_SOLDIER.get(), 3, 0);
+        MercBaseMenu menu = hire(h.player, merc);
+        menu.clickMenuButton(h.player, MercBaseMenu.BTN_ORDER_CYCLE);
+        menu.clickMenuButton(h.player, MercBaseMenu.BTN_ORDER_CYCLE);
+        h.player.closeContainer();
+        assertEquals(MercEntity.OrderMode.PATROL, merc.getOrderMode());
+        h.ticks(20); // a first wander step starts the wait before the next
+        MercEntity enemy = spawn(h, ModEntities.BLU_HEAVY.get(), 3, 10);
+        enemy.setNoAi(true);
+        merc.setTarget(enemy);
+        h.ticks(5);
+        enemy.discard();
+        h.ticks(20);
+        double moved = 0;
+        var at = merc.position();
+        for (int t = 0; t < 400; t++) {
+            h.ticks(1);
+            moved = Math.max(moved, merc.position().distanceTo(at));
+        }
+        assertTrue(moved > 2, "patrols again: moved " + moved);
+    }
 }

@@ -140,6 +140,7 @@ public class MercOrderMoveGoal extends Goal {
         owner = null;
         mob.getNavigation().stop();
         holdAwayTicks = 0;
+        patrolWanderCooldown = 0;
         teleporterNavigator.clear();
     }
 
