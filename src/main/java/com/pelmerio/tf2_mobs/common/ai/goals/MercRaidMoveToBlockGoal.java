@@ -126,7 +126,7 @@ public final class MercRaidMoveToBlockGoal extends Goal {
     private void tryRepath(@Nullable BlockPos pos) {
         if (pos == null) return;
 
-        // Uses the mob's own Y, matching the horizontal-only arrival test in tick.
-        this.mob.getNavigation().moveTo(pos.getX() + 0.5D, this.mob.getY(), pos.getZ() + 0.5D, this.speed);
+        // Uses the target's own Y so the path goal sits at the block; arrival in tick stays horizontal-only.
+        this.mob.getNavigation().moveTo(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D, this.speed);
     }
 }
