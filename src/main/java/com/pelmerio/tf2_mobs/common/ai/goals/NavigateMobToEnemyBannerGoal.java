@@ -178,7 +178,7 @@ public class NavigateMobToEnemyBannerGoal<T extends Mob> extends Goal {
 
         // While following checkpoints, the goal continues regardless of banner distance; arrival
         // is judged per checkpoint in tick.
-        if (this.usingCheckpoints && stage != DIRECT_STAGE) {
+        if (this.usingCheckpoints && stage >= 1 && stage < DIRECT_STAGE) {
             if (this.currentCheckpointPos == null) {
                 // With no checkpoint chosen, picks one for this stage, or teleports home as a last
                 // resort; false from both ends the goal.
