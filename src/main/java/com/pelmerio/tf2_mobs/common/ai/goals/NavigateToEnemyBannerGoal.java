@@ -237,6 +237,7 @@ public class NavigateToEnemyBannerGoal<T extends MercEntity> extends Goal {
                 mob.getNavigation().stop();
                 mob.resetBannerPathProgressState();
                 mob.setBannerPathStage(0);
+                usingCheckpoints = false;
                 return;
             }
         }
