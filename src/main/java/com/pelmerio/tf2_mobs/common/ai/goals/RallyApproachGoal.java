@@ -40,6 +40,7 @@ public class RallyApproachGoal<T extends MercEntity> extends Goal {
     @Override
     public boolean canContinueToUse() {
         if (!this.merc.hasRallyApproach()) return false;
+        if (this.merc.getOrderMode() == MercEntity.OrderMode.HOLD) return false;
         if (this.merc.getTarget() != null && this.merc.isValidCombatTarget(this.merc.getTarget())) return false;
         Vec3 pos = this.merc.getRallyApproachPos();
         return pos != null && this.merc.distanceToSqr(pos) > this.stopDistanceSqr;
