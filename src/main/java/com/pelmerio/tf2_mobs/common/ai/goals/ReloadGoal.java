@@ -156,8 +156,10 @@ public class ReloadGoal<T extends MercEntity> extends Goal {
             return false;
         }
 
-        if (clip >= clipMax) return false; // reload complete
-        if (reserve <= 0) return false;    // out of reserve
+        if (this.stage != Stage.INSERT && this.stage != Stage.END) {
+            if (clip >= clipMax) return false; // reload complete
+            if (reserve <= 0) return false;    // out of reserve
+        }
 
         return this.stage != Stage.DONE;
     }
