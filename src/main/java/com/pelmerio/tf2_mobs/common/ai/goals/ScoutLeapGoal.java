@@ -85,12 +85,12 @@ public class ScoutLeapGoal<T extends MercEntity & LeapUser> extends Goal {
     }
 
     /**
-     * The goal holds while a leap is pending or the gap between leaps is running; once both reach
-     * zero it ends and stop applies the cooldown.
+     * The goal holds while a leap is pending, the gap between leaps is running or the
+     * invulnerability delay is counting; once all reach zero it ends and stop applies the cooldown.
      */
     @Override
     public boolean canContinueToUse() {
-        return jumpsLeft > 0 || waitTicks > 0;
+        return jumpsLeft > 0 || waitTicks > 0 || invulnDelayTicks > 0;
     }
 
     @Override
@@ -113,7 +113,7 @@ public class ScoutLeapGoal<T extends MercEntity & LeapUser> extends Goal {
         invulnGrantedForThisLeap = false;
         ((LeapUser)merc).setLeapCooldown(cooldownTicks);
         if (merc.getMoveControl() instanceof FreeAimMoveControl c) {
-            c.setFreeAim(true);
+            c.setFreeAim(false);
         }
     }
 
@@ -148,8 +148,8 @@ public class ScoutLeapGoal<T extends MercEntity & LeapUser> extends Goal {
         if (jumpsLeft > 0) {
             doLeapTowardsAndPast(t);
             jumpsLeft--;
-            // After the last leap no wait is set, so canContinueToUse turns false on the next
-            // check.
+            // After the last leap no wait is set, so canContinueToUse turns false once the
+            // invulnerability delay has run out.
             waitTicks = jumpsLeft > 0 ? interJumpTicks : 0;
         }
     }
