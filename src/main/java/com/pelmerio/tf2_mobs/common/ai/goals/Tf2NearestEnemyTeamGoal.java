@@ -51,7 +51,7 @@ public class Tf2NearestEnemyTeamGoal extends TargetGoal {
         List<LivingEntity> candidates = mob.level().getEntitiesOfClass(
                 LivingEntity.class,
                 mob.getBoundingBox().inflate(range, 4.0D, range),
-                this::isValidTarget
+                candidate -> this.isValidTarget(candidate) && (!this.mustSee || mob.getSensing().hasLineOfSight(candidate))
         );
 
         LivingEntity best = null;
@@ -81,7 +81,7 @@ public class Tf2NearestEnemyTeamGoal extends TargetGoal {
     @Override
     public boolean canContinueToUse() {
         LivingEntity target = mob.getTarget();
-        return target != null && this.isValidTarget(target);
+        return target != null && this.isValidTarget(target) && super.canContinueToUse();
     }
 
     @Override
