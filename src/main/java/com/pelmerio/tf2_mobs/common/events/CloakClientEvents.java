@@ -3,12 +3,12 @@ package com.pelmerio.tf2_mobs.common.events;
 import com.pelmerio.tf2_mobs.common.player.cloak.CloakUtil;
 
 import net.minecraft.world.entity.player.Player;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.RenderPlayerEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.RenderPlayerEvent;
 
-@Mod.EventBusSubscriber(modid = "tf2_mobs", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
+@EventBusSubscriber(modid = "tf2_mobs", bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
 public final class CloakClientEvents {
 
     private CloakClientEvents() {}
