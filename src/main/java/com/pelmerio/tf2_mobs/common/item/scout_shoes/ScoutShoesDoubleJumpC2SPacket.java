@@ -36,6 +36,9 @@ public record ScoutShoesDoubleJumpC2SPacket(float forward, float strafe) impleme
         if (!(context.player() instanceof ServerPlayer player)) {
             return;
         }
+        if (!Float.isFinite(packet.forward()) || !Float.isFinite(packet.strafe())) {
+            return;
+        }
         // Client inputs are not clamped here; the handler normalizes any input longer than 1.
         ScoutShoesHandler.tryPerformDoubleJump(player, packet.forward(), packet.strafe());
     }
