@@ -111,7 +111,9 @@ public final class StrangeData {
 
         // The base name is captured before the strange prefix is written, so a custom name the
         // player set is kept but no rank gets prepended twice.
-        if (original.has(DataComponents.CUSTOM_NAME)) {
+        if (isStrange(original)) {
+            baseName = getBaseDisplayName(original);
+        } else if (original.has(DataComponents.CUSTOM_NAME)) {
             baseName = original.getHoverName().copy();
         } else {
             baseName = original.getItem().getDescription().copy();
