@@ -181,6 +181,19 @@ class TeamTabletTest {
         assertEquals(Component.translatable("gui.tf2_mobs.tablet.summon_done", 1), h.player.getActionBarMessages().getLast());
     }
 
+    @Test
+    void dismissTakesAMercThatRidesAlongAndSummonBringsItBack() {
+        TestHost h = new TestHost();
+        MercEntity merc = selected(h);
+        merc.startRiding(spawn(h, ModEntities.RED_SOLDIER.get(), 0, 6));
+        TeamTabletMainMenu menu = openTabletMenu(h.player);
+        assertTrue(menu.clickMenuButton(h.player, TeamTabletMainMenu.BTN_DISMISS_SUMMON));
+        h.ticks(202);
+        assertTrue(merc.isRemoved());
+        assertTrue(menu.clickMenuButton(h.player, TeamTabletMainMenu.BTN_DISMISS_SUMMON));
+        assertTrue(((MercEntity) h.level.getEntity(merc.getUUID())).isHiredBy(h.player));
+    }
+
     // Job 38
     @Test
     void anvilMakesAnAustraliumTabletThatCallsEveryoneToTheOwner() {

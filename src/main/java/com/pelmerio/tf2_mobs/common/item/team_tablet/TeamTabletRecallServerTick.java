@@ -92,8 +92,10 @@ public final class TeamTabletRecallServerTick {
             // owner how many were taken.
             if (m == null || !m.isAlive() || !m.isHiredBy(owner)) continue;
             CompoundTag tag = new CompoundTag();
-            // The entity is saved before discard so the stored tag holds its full state.
-            m.save(tag);
+            // The entity is saved before discard so the stored tag holds its full state; a riding
+            // merc is dismounted first, since a passenger does not save.
+            m.stopRiding();
+            if (!m.save(tag)) continue;
             records.add(new TeamTabletMercStorageSavedData.MercRecord(tag));
             m.discard();
         }
