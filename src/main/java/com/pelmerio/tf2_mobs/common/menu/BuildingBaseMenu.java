@@ -167,6 +167,7 @@ public class BuildingBaseMenu extends AbstractContainerMenu {
         boolean isDisp = e instanceof AbstractDispenserEntity;
         boolean isTele = e instanceof AbstractTeleporterEntity;
         if (!isSentry && !isDisp && !isTele) return false;
+        if (!computeIsOwner(sp, e)) return false;
         if (!com.pelmerio.tf2_mobs.common.team.Tf2Teams.areAllies(sp, e)) return false;
         if (com.pelmerio.tf2_mobs.common.sapper.SapperHelper.isSapped(le)) return false;
         if (isSentry) {
