@@ -469,18 +469,24 @@ public class TeamTabletMainMenu extends AbstractContainerMenu {
             // brings mercs across from other dimensions too.
             BlockPos dest = owner.blockPosition();
             Vec3 offset = callOffsetForIndex(moved);
+            BlockPos spot = findNearbyInstantSummonPos(level, dest.offset((int) offset.x, 0, (int) offset.z));
+            if (spot == null) spot = dest;
 
             // Dismount first so the merc is not left riding another entity.
             merc.stopRiding();
             merc.teleportTo(
                     level,
-                    dest.getX() + 0.5 + offset.x,
-                    dest.getY(),
-                    dest.getZ() + 0.5 + offset.z,
+                    spot.getX() + 0.5,
+                    spot.getY(),
+                    spot.getZ() + 0.5,
                     Set.of(),
                     merc.getYRot(),
                     merc.getXRot()
             );
+            // A dimension change replaces the entity, so continue with the copy that arrived.
+            if (merc.isRemoved() && level.getEntity(id) instanceof MercEntity arrived) {
+                merc = arrived;
+            }
             // Clear motion, the current path and the attack target so the merc does not walk or
             // fight away from the owner right after arriving.
             merc.setDeltaMovement(Vec3.ZERO);
