@@ -2,6 +2,7 @@ package com.pelmerio.tf2_mobs.common.misc;
 
 import com.pelmerio.tf2_mobs.common.world.entity.AbstractTeleporterEntity;
 
+import java.lang.ref.WeakReference;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +33,7 @@ public final class TeleporterRegistry {
      */
     private static final Map<ServerLevel, TeleporterRegistry> BY_LEVEL = new WeakHashMap<>();
 
-    private final ServerLevel level;
+    private final WeakReference<ServerLevel> level;
 
     private final TeleporterSavedData saved;
 
@@ -79,7 +80,7 @@ public final class TeleporterRegistry {
      * stored and not resolved here.
      */
     private TeleporterRegistry(ServerLevel level) {
-        this.level = level;
+        this.level = new WeakReference<>(level);
         this.saved = TeleporterSavedData.get(level);
 
         // Hydrate runtime caches from persisted registry (do NOT resolve entities by entityId immediately).
@@ -145,7 +146,7 @@ public final class TeleporterRegistry {
     public void registerExit(AbstractTeleporterEntity tele) {
         if (tele == null) return;
         // Only exits living in this registry's own level are accepted.
-        if (!(tele.level() instanceof ServerLevel sl) || sl != level) return;
+        if (!(tele.level() instanceof ServerLevel sl) || sl != level.get()) return;
         UUID owner = tele.getOwnerUuid();
         if (owner == null) return;
         // Negative link ids are clamped to 0, matching every lookup in this class and in the saved
@@ -235,6 +236,8 @@ public final class TeleporterRegistry {
     @Nullable
     public AbstractTeleporterEntity getPrimaryExitEntityLoaded(UUID owner, int linkId) {
         if (owner == null) return null;
+        ServerLevel level = this.level.get();
+        if (level == null) return null;
         Key key = new Key(owner, Math.max(0, linkId));
         TreeSet<ExitRecord> set = exitsByKey.get(key);
         if (set == null || set.isEmpty()) return null;
@@ -271,7 +274,7 @@ public final class TeleporterRegistry {
     /** Called when an exit teleporter changes its position within a loaded level. */
     public void refreshExitPosition(AbstractTeleporterEntity tele) {
         if (tele == null) return;
-        if (!(tele.level() instanceof ServerLevel sl) || sl != level) return;
+        if (!(tele.level() instanceof ServerLevel sl) || sl != level.get()) return;
         UUID uuid = tele.getUUID();
         Key key = keyByExitUuid.get(uuid);
         // Exits that were never registered are not added by a move; only known UUIDs are
