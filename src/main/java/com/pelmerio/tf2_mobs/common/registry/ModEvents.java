@@ -8,7 +8,7 @@ import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
  * Registered on the mod event bus by annotation, so attributes exist before any of these entity
  * types is spawned; a living entity type without an entry here cannot be created.
  */
-@EventBusSubscriber(modid = "tf2_mobs")
+@EventBusSubscriber(modid = "tf2_mobs", bus = EventBusSubscriber.Bus.MOD)
 public class ModEvents {
     @SubscribeEvent
     public static void registerAttributes(EntityAttributeCreationEvent e) {
