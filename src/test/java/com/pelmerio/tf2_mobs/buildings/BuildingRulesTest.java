@@ -13,9 +13,11 @@ import com.pelmerio.tf2_mobs.common.world.entity.AbstractSentryEntity;
 import com.pelmerio.tf2_mobs.common.world.entity.AbstractTeleporterEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
@@ -77,6 +79,13 @@ class BuildingRulesTest {
         assertEquals(15 - 2 * 1.8f, s.getHealth(), 0.01);
         assertTrue(s.isNoAi());
         assertEquals(20, enemy.getHealth());
+        CompoundTag saved = new CompoundTag(); // the sapped sentry is saved and loaded again
+        s.save(saved);
+        s.discard();
+        h.ticks(1);
+        s = (AbstractSentryEntity) EntityType.create(saved, h.level).orElseThrow();
+        assertTrue(h.level.addFreshEntity(s));
+        h.ticks(1);
 
         click(h.player, s, new ItemStack(Items.IRON_INGOT));
         assertFalse(SapperHelper.isSapped(s));

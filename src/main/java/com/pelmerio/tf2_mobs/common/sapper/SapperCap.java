@@ -149,10 +149,10 @@ public final class SapperCap implements ISapperCap, INBTSerializable<CompoundTag
             this.disableAi = true;
             this.applier = null;
         }
-        // Transient runtime state is never persisted
-        this.aiOverridden = false;
-        // Reset together with aiOverridden, so a loaded mob is never left waiting to restore a
-        // saved NoAi.
+        // A sapped mob whose AI the sapper disables was saved with NoAi forced on, so the override
+        // counts as active after loading and clearing it turns the AI back on. Other transient
+        // runtime state is never persisted.
+        this.aiOverridden = this.sapped && this.disableAi;
         this.savedNoAi = false;
         this.soundCooldown = 0;
         this.damageTickCounter = 0;
