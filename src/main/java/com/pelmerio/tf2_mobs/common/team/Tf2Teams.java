@@ -3,6 +3,8 @@ package com.pelmerio.tf2_mobs.common.team;
 import com.pelmerio.tf2_mobs.common.world.entity.MercEntity;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -317,10 +319,10 @@ public final class Tf2Teams {
     }
 
     /**
-     * Weak keys let unloaded entities be collected. This map is not synchronized, so access must
-     * stay on one thread.
+     * Weak keys let unloaded entities be collected. The client and the integrated server both use
+     * this map, so every access is synchronized.
      */
-    private static final WeakHashMap<Entity, TeamTickCache> TEAM_TICK_CACHE = new WeakHashMap<>();
+    private static final Map<Entity, TeamTickCache> TEAM_TICK_CACHE = Collections.synchronizedMap(new WeakHashMap<>());
 
     /**
      * Writes under the player's persisted NBT subtree; the sub-tags are put back explicitly
