@@ -14,7 +14,7 @@ public final class TeamBannerPathProvider implements ICapabilitySerializable<Com
     /**
      * The same key is used for every entity this provider is attached to.
      */
-    public static final ResourceLocation KEY = new ResourceLocation("tf2_mobs", "team_banner_path");
+    public static final ResourceLocation KEY = ResourceLocation.fromNamespaceAndPath("tf2_mobs", "team_banner_path");
 
     private final TeamBannerPathHolder holder = new TeamBannerPathHolder();
     /**
