@@ -448,7 +448,7 @@ public abstract class AbstractTeleporterEntity extends MercEntity implements Geo
         if (this.level().isClientSide) return;
 
         int left = this.entityData.get(DATA_CONSTRUCT_TICKS);
-        // Extra progress cannot push the countdown below zero. Reaching zero here does not run the
+        // Extra progress cannot push the countdown below zero. Reaching zero here also applies any
         // pending restore.
         int now = Math.max(0, left - ticks);
         this.entityData.set(DATA_CONSTRUCT_TICKS, now);
@@ -456,6 +456,7 @@ public abstract class AbstractTeleporterEntity extends MercEntity implements Geo
         if (now == 0) {
             setBuildLevel(1);
             this.setHealth((float) this.getAttributeValue(Attributes.MAX_HEALTH));
+            tryApplyPendingRestoreAfterConstruction();
         }
     }
 
@@ -571,6 +572,7 @@ public abstract class AbstractTeleporterEntity extends MercEntity implements Geo
         tag.putInt("TeleConstrTicks", this.entityData.get(DATA_CONSTRUCT_TICKS));
         tag.putInt("TeleUpgProg", getUpgradeProgress());
         tag.putBoolean("TeleSappedVis", isSapperVisualActive());
+        tag.putFloat("TeleHP", this.getHealth());
 
         tag.putInt("TeleLinkId", getLinkId());
         tag.putBoolean("TeleExit", isExitMode());
