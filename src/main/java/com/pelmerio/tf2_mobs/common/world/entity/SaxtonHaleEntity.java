@@ -3032,18 +3032,19 @@ public class SaxtonHaleEntity extends Monster implements GeoEntity {
 
             // keep the current target if it is at least as close as the attacker
             LivingEntity cur = this.getTarget();
+            boolean switchTarget = true;
             // The boss switches to a new attacker only when the attacker is strictly closer than
             // the current live target.
             if (cur != null && cur.isAlive() && cur != attacker) {
                 double curD2 = this.distanceToSqr(cur);
                 double atkD2 = this.distanceToSqr(attacker);
                 if (curD2 <= atkD2) {
-                    return r;
+                    switchTarget = false;
                 }
             }
 
             // switch target to the attacker
-            this.setTarget(attacker);
+            if (switchTarget) this.setTarget(attacker);
 
             // count stun damage / recent attack only if damage actually went through
             if (!this.level().isClientSide && r) {
