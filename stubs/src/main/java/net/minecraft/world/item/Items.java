@@ -14,6 +14,7 @@ public final class Items {
     }
 
     public static final Item AIR = register("air", new Item(new Item.Properties()));
+    public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
     public static final Item BREAD = register("bread", new Item(new Item.Properties()));
     public static final Item BUCKET = register("bucket", new Item(new Item.Properties().stacksTo(16)));
     public static final Item CHEST = register("chest", new Item(new Item.Properties()));
