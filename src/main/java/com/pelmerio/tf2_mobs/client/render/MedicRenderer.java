@@ -94,12 +94,16 @@ public class MedicRenderer<T extends AbstractMedicEntity & GeoAnimatable> extend
         float b = (colour & 0xFF) / 255.0F;
         // Render alpha scales the incoming alpha and does not replace it. The clamp keeps the
         // product in [0,1] even if the client alpha falls outside that range.
-        a = Mth.clamp(a * animatable.getRenderAlphaClient(partialTick), 0.0F, 1.0F);
+        // Fade and Uber tint apply at top-level bones only; child bones inherit the colour.
+        boolean topLevel = bone.getParent() == null;
+        if (topLevel) {
+            a = Mth.clamp(a * animatable.getRenderAlphaClient(partialTick), 0.0F, 1.0F);
+        }
         Tf2Team team = Tf2Teams.getTeam(animatable);
 
         // While uber is active, each channel moves 45% of the way toward the team colour. For a
         // white bone on RED, r stays 1.0 and g = b = 1.0*0.55 + 0.15*0.45 ≈ 0.62.
-        if (animatable.isUberActiveClient()) {
+        if (topLevel && animatable.isUberActiveClient()) {
             float tr = team == Tf2Team.BLU ? 0.25F : 1.0F;
             float tg = team == Tf2Team.BLU ? 0.45F : 0.15F;
             float tb = team == Tf2Team.BLU ? 1.0F : 0.15F;

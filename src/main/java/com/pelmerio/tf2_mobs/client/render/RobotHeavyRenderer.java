@@ -107,7 +107,8 @@ public class RobotHeavyRenderer extends GeoEntityRenderer<RobotHeavyEntity> {
 
 		// While Uber is active, each colour moves 45% toward the team tint. For example, a white
 		// base on BLU becomes red 1·0.55 + 0.25·0.45 ≈ 0.66.
-		if (animatable.isUberActiveClient()) {
+		// Applied at top-level bones only; child bones inherit the tinted colour.
+		if (bone.getParent() == null && animatable.isUberActiveClient()) {
 			float k = UBER_TINT_ALPHA;
 			float tr;
 			float tg;

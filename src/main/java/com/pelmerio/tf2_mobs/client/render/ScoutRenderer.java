@@ -108,11 +108,15 @@ public class ScoutRenderer<T extends AbstractScoutEntity & GeoAnimatable> extend
 
         // The clamp keeps the faded alpha in 0..1 even if the entity returns a value outside that
         // range.
-        alpha = Mth.clamp(alpha * animatable.getRenderAlphaClient(partialTick), 0.0F, 1.0F);
+        // Fade and Uber tint apply at top-level bones only; child bones inherit the colour.
+        boolean topLevel = bone.getParent() == null;
+        if (topLevel) {
+            alpha = Mth.clamp(alpha * animatable.getRenderAlphaClient(partialTick), 0.0F, 1.0F);
+        }
 
         // Überladung: Farbe in Richtung der Teamfarbe mischen.
         Tf2Team team = Tf2Teams.getTeam(animatable);
-        if (animatable.isUberActiveClient()) {
+        if (topLevel && animatable.isUberActiveClient()) {
             float tintRed;
             float tintGreen;
             float tintBlue;

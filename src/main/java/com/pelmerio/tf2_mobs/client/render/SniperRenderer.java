@@ -109,13 +109,17 @@ public class SniperRenderer<T extends AbstractSniperEntity & GeoAnimatable> exte
 
     // Fades the whole model by the entity's client render alpha. The clamp keeps a multiplier
     // above 1 from pushing alpha out of range.
-    a *= animatable.getRenderAlphaClient(partialTick);
-    a = Mth.clamp(a, 0f, 1f);
+    // Fade and Uber tint apply at top-level bones only; child bones inherit the colour.
+    boolean topLevel = bone.getParent() == null;
+    if (topLevel) {
+      a *= animatable.getRenderAlphaClient(partialTick);
+      a = Mth.clamp(a, 0f, 1f);
+    }
 
     Tf2Team team = Tf2Teams.getTeam(animatable);
     // Uber blends each channel 45% toward the team tint, for RED and BLU only. Example for RED on
     // white (1,1,1): g = 1*0.55 + 0.15*0.45 = 0.6175, so about 157 after packing.
-    if (animatable.isUberActiveClient() && team.isRedOrBlu()) {
+    if (topLevel && animatable.isUberActiveClient() && team.isRedOrBlu()) {
       float tr = team == Tf2Team.BLU ? 0.25F : 1.0F;
       float tg = team == Tf2Team.BLU ? 0.45F : 0.15F;
       float tb = team == Tf2Team.BLU ? 1.0F : 0.15F;

@@ -205,11 +205,15 @@ public class SpyRenderer extends GeoEntityRenderer<AbstractSpyEntity> {
         float b = (colour & 0xFF) / 255f;
 
         // Apply entity-level fade (cloak).
-        alpha = Mth.clamp(alpha * spy.getRenderAlphaClient(partialTick), 0f, 1f);
+        // Fade and Uber tint apply at top-level bones only; child bones inherit the colour.
+        boolean topLevel = bone.getParent() == null;
+        if (topLevel) {
+            alpha = Mth.clamp(alpha * spy.getRenderAlphaClient(partialTick), 0f, 1f);
+        }
 
         // Uber tint towards the team colour.
         Tf2Team team = Tf2Teams.getTeam(spy);
-        if (spy.isUberActiveClient() && team.isRedOrBlu()) {
+        if (topLevel && spy.isUberActiveClient() && team.isRedOrBlu()) {
             float tr = (team == Tf2Team.BLU) ? 0.25f : 1.00f;
             float tg = (team == Tf2Team.BLU) ? 0.45f : 0.15f;
             float tb = (team == Tf2Team.BLU) ? 1.00f : 0.15f;
