@@ -59,9 +59,9 @@ public class SoldierRocketRenderer extends GeoEntityRenderer<SoldierRocketEntity
                                   VertexConsumer buffer, boolean isReRender,
                                   float partialTick, int packedLight, int packedOverlay,
                                   int colour) {
-        // This runs for every bone and for every pass, including the glow re-render. A crit glow
-        // colour passed in from the layer is therefore tinted a second time here.
-        if (animatable.isCrit()) {
+        // The tint is applied once at the root bones and passed down to their children; the glow
+        // re-render brings its own tinted colour from the layer.
+        if (animatable.isCrit() && !isReRender && bone.getParent() == null) {
             colour = applyCritTint(colour, animatable.isBluTeam());
         }
         super.renderRecursively(poseStack, animatable, bone, renderType, bufferSource, buffer,
