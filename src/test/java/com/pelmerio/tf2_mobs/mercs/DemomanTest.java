@@ -14,6 +14,7 @@ import com.pelmerio.tf2_mobs.common.world.entity.projectile.StickyBombEntity;
 import java.util.Comparator;
 import java.util.List;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
@@ -52,6 +53,7 @@ class DemomanTest {
         h.ticks(20); // the stickies arm
         Vec3 eye = demo.getEyePosition(), look = demo.getViewVector(1); // the enemy steps on the sticky the demoman is facing
         StickyBombEntity sticky = stickies.stream().max(Comparator.comparingDouble(s -> s.position().subtract(eye).normalize().dot(look))).get();
+        assertTrue(sticky.save(new CompoundTag()), "a laid sticky is saved with its chunk");
         MercEntity enemy = Mercs.held(h, Mercs.spawn(h, "blu_heavy", sticky.getX(), sticky.getZ()));
         enemy.moveTo(sticky.getX(), sticky.getY(), sticky.getZ());
         enemy.setAggroMode(MercEntity.AggroMode.PASSIVE);

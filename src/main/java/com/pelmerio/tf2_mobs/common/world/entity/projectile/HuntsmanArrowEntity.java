@@ -33,6 +33,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -485,8 +486,8 @@ public class HuntsmanArrowEntity extends AbstractArrow implements GeoEntity, Tf2
 
     @Override
     protected ItemStack getDefaultPickupItem() {
-        // This arrow never yields an item.
-        return ItemStack.EMPTY;
+        // Pickup is disallowed, so this arrow never yields an item; the stack is only saved.
+        return new ItemStack(Items.ARROW);
     }
 
     @Override
