@@ -53,7 +53,7 @@ import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
  * Client-only subscriber: renderer, particle, screen and item-property classes must never load on
  * a dedicated server, so every client registration stays behind Dist.CLIENT.
  */
-@EventBusSubscriber(modid = "tf2_mobs", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "tf2_mobs", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class ClientEvents {
 
     /**

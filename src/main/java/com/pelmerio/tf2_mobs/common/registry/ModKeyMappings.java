@@ -13,7 +13,7 @@ import org.lwjgl.glfw.GLFW;
  * Subscribed only on the client, because KeyMapping is a client class and loading it on a
  * dedicated server would fail.
  */
-@EventBusSubscriber(modid = ModItems.MODID, value = Dist.CLIENT)
+@EventBusSubscriber(modid = ModItems.MODID, bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class ModKeyMappings {
 
     /**

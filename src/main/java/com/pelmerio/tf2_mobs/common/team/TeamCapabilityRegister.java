@@ -10,7 +10,7 @@ import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
-@EventBusSubscriber(modid = "tf2_mobs")
+@EventBusSubscriber(modid = "tf2_mobs", bus = EventBusSubscriber.Bus.MOD)
 final class TeamCapabilityRegister {
     private TeamCapabilityRegister() {}
 
