@@ -66,7 +66,7 @@ public class ScoutLeapGoal<T extends MercEntity & LeapUser> extends Goal {
     public boolean canUse() {
         // The cooldown check comes first, so a crowd-blocked attempt below costs no scans until
         // the cooldown expires.
-        if (((LeapUser)merc).isLeapOnCooldown()) return false;
+        if (merc.isLeapOnCooldown()) return false;
         LivingEntity t = merc.getTarget();
         if (t == null || !merc.isValidCombatTarget(t)) return false;
         if (merc.distanceTo(t) > triggerDist) return false;
@@ -78,7 +78,7 @@ public class ScoutLeapGoal<T extends MercEntity & LeapUser> extends Goal {
         int ahead = countAheadTargets(scanForward);
         if (ahead > maxAheadTargets) {
             // If we can't safely leap, impose a cooldown to avoid spamming the crowd check
-            ((LeapUser)merc).setLeapCooldown(cooldownTicks);
+            merc.setLeapCooldown(cooldownTicks);
             return false;
         }
         return true;
@@ -111,7 +111,7 @@ public class ScoutLeapGoal<T extends MercEntity & LeapUser> extends Goal {
         waitTicks = 0;
         invulnDelayTicks = 0;
         invulnGrantedForThisLeap = false;
-        ((LeapUser)merc).setLeapCooldown(cooldownTicks);
+        merc.setLeapCooldown(cooldownTicks);
         if (merc.getMoveControl() instanceof FreeAimMoveControl c) {
             c.setFreeAim(false);
         }
@@ -136,7 +136,7 @@ public class ScoutLeapGoal<T extends MercEntity & LeapUser> extends Goal {
             // The flag keeps a single grant per leap even if the delay counter is reset
             // mid-countdown.
             if (invulnDelayTicks == 0 && !invulnGrantedForThisLeap) {
-                ((LeapUser)merc).grantLeapInvulnerability(IFRAME_TICKS);
+                merc.grantLeapInvulnerability(IFRAME_TICKS);
                 invulnGrantedForThisLeap = true;
             }
         }
