@@ -3537,22 +3537,22 @@ public abstract class MercEntity extends PathfinderMob implements OwnableEntity 
         float yaw = this.getYRot();
         float pitch = this.getXRot();
 
-        // Minecraft convention:
-        // - Forward (+Z at yaw=0)
-        // - Right   (+X at yaw=0)
-        // - Up      (+Y)
+        // Axes at yaw 0 and pitch 0:
+        // - Forward (+Z)
+        // - Left    (+X), so a negative x offset lies on the right-hand side
+        // - Down    (-Y), so a positive y offset lies below the eye
         double cy = Math.cos(Math.toRadians(yaw));
         double sy = Math.sin(Math.toRadians(yaw));
         double cp = Math.cos(Math.toRadians(-pitch));
         double sp = Math.sin(Math.toRadians(-pitch));
 
         Vec3 forward = new Vec3(-sy * cp, sp, cy * cp); // look dir
-        Vec3 right = new Vec3(cy, 0.0D, sy);            // +X axis
-        // The up axis is derived from right crossed with forward, so it tilts with pitch; the
-        // local offset is right, up and forward in blocks.
-        Vec3 up = right.cross(forward).normalize();     // matches Minecraft-ish orientation
+        Vec3 left = new Vec3(cy, 0.0D, sy);             // +X axis
+        // The down axis is derived from left crossed with forward, so it tilts with pitch; the
+        // local offset is left, down and forward in blocks.
+        Vec3 down = left.cross(forward).normalize();
 
-        return eye.add(right.scale(off.x)).add(up.scale(off.y)).add(forward.scale(off.z));
+        return eye.add(left.scale(off.x)).add(down.scale(off.y)).add(forward.scale(off.z));
     }
 
     /**
