@@ -6,6 +6,7 @@ import com.pelmerio.tf2_mobs.common.registry.ModEffects;
 import com.pelmerio.tf2_mobs.common.team.Tf2Team;
 import com.pelmerio.tf2_mobs.common.team.Tf2Teams;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
@@ -47,7 +48,7 @@ public final class BuffBannerPulseRenderer {
         float halfSize = 1.25F * scale;
         // Full block and sky light, so the ring renders at full brightness regardless of
         // surrounding light.
-        int light = 15728880;
+        int light = LightTexture.FULL_BRIGHT;
         // The floor of 120 keeps the ring visible at the end of a pulse; at progress 0.8 alpha is
         // 0.04, about 10, which clamps to 120.
         int baseAlpha = Mth.clamp((int)(alpha * 255.0F), 120, 255);

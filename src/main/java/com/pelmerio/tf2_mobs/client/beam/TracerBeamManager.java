@@ -9,6 +9,7 @@ import java.util.Iterator;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -125,7 +126,7 @@ public final class TracerBeamManager {
 
         poseStack.pushPose();
         poseStack.translate(-camPos.x, -camPos.y, -camPos.z);
-        // The streak is drawn additively with full-bright light (0xF000F0), so it glows without
+        // The streak is drawn additively with full-bright light, so it glows without
         // being lit by the scene.
         RenderType tracerType = TracerRenderTypes.tracerAdditive(TRACER_TEXTURE);
         MultiBufferSource.BufferSource buffers = Minecraft.getInstance().renderBuffers().bufferSource();
@@ -215,7 +216,7 @@ public final class TracerBeamManager {
                 .setColor(r, g, b, a)
                 .setUv(u, v)
                 .setOverlay(OverlayTexture.NO_OVERLAY)
-                .setLight(0xF000F0)
+                .setLight(LightTexture.FULL_BRIGHT)
                 .setNormal(pose, (float) normal.x, (float) normal.y, (float) normal.z);
     }
 }

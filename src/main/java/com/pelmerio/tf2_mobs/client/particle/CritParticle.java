@@ -6,6 +6,7 @@ import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.particle.TextureSheetParticle;
+import net.minecraft.client.renderer.LightTexture;
 
 /**
  * Crit particle that fades out and shrinks over a fixed 20-tick lifetime, with optional
@@ -67,9 +68,9 @@ public class CritParticle extends TextureSheetParticle {
 
     @Override
     public int getLightColor(float partialTick) {
-        // 0xF000F0 packs the maximum block and sky light, so glowing crits ignore the light level
+        // FULL_BRIGHT packs the maximum block and sky light, so glowing crits ignore the light level
         // around them.
-        if (glow) return 0xF000F0;
+        if (glow) return LightTexture.FULL_BRIGHT;
         return super.getLightColor(partialTick);
     }
 

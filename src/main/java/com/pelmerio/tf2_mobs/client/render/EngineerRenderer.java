@@ -11,6 +11,7 @@ import com.pelmerio.tf2_mobs.common.world.entity.api.EngineerLike;
 
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -225,10 +226,10 @@ public class EngineerRenderer<T extends MercEntity & GeoAnimatable & EngineerLik
                 return;
             }
             // The eyes render type ignores world light, so the flash stays bright in the dark;
-            // 15728880 is full block and sky light.
+            // FULL_BRIGHT is full block and sky light.
             RenderType flashType = RenderType.eyes(FLASH_TEXTURE);
             getRenderer().reRender(bakedModel, poseStack, bufferSource, animatable, flashType,
-                    bufferSource.getBuffer(flashType), partialTick, 15728880, OverlayTexture.NO_OVERLAY, -1);
+                    bufferSource.getBuffer(flashType), partialTick, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, -1);
         }
     }
 

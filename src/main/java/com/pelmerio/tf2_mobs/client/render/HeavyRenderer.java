@@ -11,6 +11,7 @@ import com.pelmerio.tf2_mobs.common.world.entity.MercEntity;
 
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -230,10 +231,10 @@ public class HeavyRenderer<T extends AbstractHeavyEntity & GeoAnimatable> extend
             // checked first.
             ResourceLocation texture = shotgunFlash ? SHOTGUN_MUZZLE_TEX : MUZZLE_TEX;
             RenderType flashType = RenderType.eyes(texture);
-            // This re-renders the whole model under a full-bright eyes type; 15728880 is maximum
+            // This re-renders the whole model under a full-bright eyes type; FULL_BRIGHT is maximum
             // packed light and -1 is opaque white.
             getRenderer().reRender(bakedModel, poseStack, bufferSource, animatable, flashType,
-                    bufferSource.getBuffer(flashType), partialTick, 15728880, OverlayTexture.NO_OVERLAY, -1);
+                    bufferSource.getBuffer(flashType), partialTick, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, -1);
         }
     }
 

@@ -11,6 +11,7 @@ import com.pelmerio.tf2_mobs.common.world.entity.MercEntity;
 
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -243,10 +244,10 @@ public class MedicRenderer<T extends AbstractMedicEntity & GeoAnimatable> extend
                 return;
             }
             RenderType glow = RenderType.eyes(FLASH_TEX);
-            // 0xF000F0 is packed full-bright light, so the flash glows regardless of the
+            // Full-bright light makes the flash glow regardless of the
             // surrounding light level. The colour is opaque white, so the texture shows as drawn.
             getRenderer().reRender(bakedModel, poseStack, bufferSource, animatable, glow,
-                    bufferSource.getBuffer(glow), partialTick, 0xF000F0,
+                    bufferSource.getBuffer(glow), partialTick, LightTexture.FULL_BRIGHT,
                     OverlayTexture.NO_OVERLAY, 0xFFFFFFFF);
         }
     }

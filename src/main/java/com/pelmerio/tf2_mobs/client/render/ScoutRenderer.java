@@ -11,6 +11,7 @@ import com.pelmerio.tf2_mobs.common.world.entity.MercEntity;
 
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -61,10 +62,10 @@ public class ScoutRenderer<T extends AbstractScoutEntity & GeoAnimatable> extend
             }
             // The eyes render type ignores world light, so the flash stays bright in the dark.
             RenderType emissive = RenderType.eyes(FLASH_TEX);
-            // 0xF000F0 is packed full block and sky light, and the opaque white colour leaves the
+            // FULL_BRIGHT is packed full block and sky light, and the opaque white colour leaves the
             // flash texture's colours unchanged.
             getRenderer().reRender(bakedModel, poseStack, bufferSource, animatable, emissive,
-                    bufferSource.getBuffer(emissive), partialTick, 0xF000F0, OverlayTexture.NO_OVERLAY, 0xFFFFFFFF);
+                    bufferSource.getBuffer(emissive), partialTick, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, 0xFFFFFFFF);
         }
     }
 

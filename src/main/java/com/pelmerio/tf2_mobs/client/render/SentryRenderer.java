@@ -6,6 +6,7 @@ import com.pelmerio.tf2_mobs.client.model.SentryModel;
 import com.pelmerio.tf2_mobs.common.world.entity.MercEntity;
 import com.pelmerio.tf2_mobs.common.world.entity.api.SentryLike;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -60,10 +61,10 @@ public class SentryRenderer<T extends MercEntity & GeoAnimatable & SentryLike>
                 return;
             }
             RenderType emissive = RenderType.eyes(FLASH_TEX);
-            // Full packed light (0xF000F0) and opaque white keep the flash at full brightness with
+            // Full packed light and opaque white keep the flash at full brightness with
             // its texture colours unchanged.
             getRenderer().reRender(bakedModel, poseStack, bufferSource, animatable, emissive,
-                    bufferSource.getBuffer(emissive), partialTick, 0xF000F0, OverlayTexture.NO_OVERLAY, 0xFFFFFFFF);
+                    bufferSource.getBuffer(emissive), partialTick, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, 0xFFFFFFFF);
         }
     }
 }

@@ -14,6 +14,7 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -594,7 +595,7 @@ public class SpyRenderer extends GeoEntityRenderer<AbstractSpyEntity> {
                     flashType,
                     bufferSource.getBuffer(flashType),
                     partialTick,
-                    15728880,                       // pure FULL_BRIGHT
+                    LightTexture.FULL_BRIGHT,
                     OverlayTexture.NO_OVERLAY,
                     0xFFFFFFFF);
         }

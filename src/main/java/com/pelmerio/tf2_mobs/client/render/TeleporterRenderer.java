@@ -7,6 +7,7 @@ import com.pelmerio.tf2_mobs.common.team.Tf2Team;
 import com.pelmerio.tf2_mobs.common.team.Tf2Teams;
 import com.pelmerio.tf2_mobs.common.world.entity.AbstractTeleporterEntity;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -93,7 +94,7 @@ public class TeleporterRenderer<T extends AbstractTeleporterEntity>
 						buffer,
 						false,
 						partialTick,
-						15728880,
+						LightTexture.FULL_BRIGHT,
 						OverlayTexture.NO_OVERLAY,
 						-1);
 			} finally {

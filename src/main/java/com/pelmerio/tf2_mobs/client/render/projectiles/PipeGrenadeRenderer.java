@@ -7,6 +7,7 @@ import com.pelmerio.tf2_mobs.client.model.projectiles.PipeGrenadeModel;
 import com.pelmerio.tf2_mobs.client.render.ProjectileTrailRenderer;
 import com.pelmerio.tf2_mobs.common.world.entity.projectile.PipeBombEntity;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -106,7 +107,7 @@ public class PipeGrenadeRenderer extends GeoEntityRenderer<PipeBombEntity> {
             RenderType glowing = RenderType.eyes(texture);
             this.getRenderer().reRender(bakedModel, poseStack, bufferSource, animatable,
                     glowing, bufferSource.getBuffer(glowing),
-                    partialTick, 15728880, packedOverlay, critColour(animatable.isBluTeam()));
+                    partialTick, LightTexture.FULL_BRIGHT, packedOverlay, critColour(animatable.isBluTeam()));
         }
     }
 }

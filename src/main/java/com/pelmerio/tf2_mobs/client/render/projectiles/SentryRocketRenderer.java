@@ -6,6 +6,7 @@ import com.mojang.math.Axis;
 import com.pelmerio.tf2_mobs.client.model.projectiles.SentryRocketModel;
 import com.pelmerio.tf2_mobs.common.world.entity.projectile.SentryRocketEntity;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -77,11 +78,11 @@ public class SentryRocketRenderer extends GeoEntityRenderer<SentryRocketEntity> 
             ResourceLocation texture = model.getTextureResource(animatable);
             RenderType glow = RenderType.eyes(texture);
 
-            // The white colour 0xFFFFFFFF leaves the texture untinted, and 0xF000F0 is the maximum
+            // The white colour 0xFFFFFFFF leaves the texture untinted, and FULL_BRIGHT is the maximum
             // packed block and sky light.
             this.getRenderer().reRender(bakedModel, poseStack, bufferSource, animatable,
                     glow, bufferSource.getBuffer(glow),
-                    partialTick, 0xF000F0, packedOverlay, 0xFFFFFFFF);
+                    partialTick, LightTexture.FULL_BRIGHT, packedOverlay, 0xFFFFFFFF);
         }
     }
 }

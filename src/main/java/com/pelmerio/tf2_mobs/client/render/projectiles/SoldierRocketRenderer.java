@@ -6,6 +6,7 @@ import com.mojang.math.Axis;
 import com.pelmerio.tf2_mobs.client.model.projectiles.SoldierRocketModel;
 import com.pelmerio.tf2_mobs.common.world.entity.projectile.SoldierRocketEntity;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -107,7 +108,7 @@ public class SoldierRocketRenderer extends GeoEntityRenderer<SoldierRocketEntity
             }
             this.getRenderer().reRender(bakedModel, poseStack, bufferSource, animatable,
                     glow, bufferSource.getBuffer(glow),
-                    partialTick, 0xF000F0, packedOverlay, colour);
+                    partialTick, LightTexture.FULL_BRIGHT, packedOverlay, colour);
         }
     }
 }

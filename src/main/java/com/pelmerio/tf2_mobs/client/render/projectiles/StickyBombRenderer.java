@@ -6,6 +6,7 @@ import com.mojang.math.Axis;
 import com.pelmerio.tf2_mobs.client.model.projectiles.StickyBombModel;
 import com.pelmerio.tf2_mobs.common.world.entity.projectile.StickyBombEntity;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -70,7 +71,7 @@ public class StickyBombRenderer extends GeoEntityRenderer<StickyBombEntity> {
             RenderType glowing = RenderType.eyes(texture);
             this.getRenderer().reRender(bakedModel, poseStack, bufferSource, animatable,
                     glowing, bufferSource.getBuffer(glowing),
-                    partialTick, 0xF000F0, packedOverlay, critColour(animatable.isBluTeam()));
+                    partialTick, LightTexture.FULL_BRIGHT, packedOverlay, critColour(animatable.isBluTeam()));
         }
     }
 }
