@@ -162,7 +162,7 @@ public final class SandvichShareManager {
         // The busy window is at least 1 tick and makes broadcastRequest and assignToHeavy ignore
         // this caller until it ends.
         Map<Integer, Long> busyMap = busy(caller.level());
-        busyMap.values().removeIf(u -> u == null || now >= u);
+        busyMap.values().removeIf(u -> now >= u);
         busyMap.put(caller.getId(), now + Math.max(1, ticks));
     }
 }

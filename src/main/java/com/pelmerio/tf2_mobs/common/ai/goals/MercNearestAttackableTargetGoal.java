@@ -13,6 +13,7 @@ import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.ai.goal.target.TargetGoal;
 import net.minecraft.world.entity.ai.targeting.TargetingConditions;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.phys.AABB;
 
 import org.jetbrains.annotations.Nullable;
@@ -420,7 +421,7 @@ public class MercNearestAttackableTargetGoal<T extends LivingEntity> extends Tar
 
         if (mustReach) {
             var nav = mob.getNavigation();
-            if (nav != null && !(nav.createPath(e, 0) instanceof net.minecraft.world.level.pathfinder.Path p && p.canReach())) return false;
+            if (nav != null && !(nav.createPath(e, 0) instanceof Path p && p.canReach())) return false;
         }
 
         // 若处于 LoS 容忍窗口内，我们视作仍“有效”
@@ -508,7 +509,7 @@ public class MercNearestAttackableTargetGoal<T extends LivingEntity> extends Tar
         if (mustSee && !mob.hasLineOfSight(cand)) return false;
         if (mustReach) {
             var nav = mob.getNavigation();
-            if (nav != null && !(nav.createPath(cand, 0) instanceof net.minecraft.world.level.pathfinder.Path p && p.canReach())) return false;
+            if (nav != null && !(nav.createPath(cand, 0) instanceof Path p && p.canReach())) return false;
         }
         return true;
     }
@@ -537,7 +538,7 @@ public class MercNearestAttackableTargetGoal<T extends LivingEntity> extends Tar
 
         if (mustReach) {
             var nav = mob.getNavigation();
-            if (nav != null && !(nav.createPath(e, 0) instanceof net.minecraft.world.level.pathfinder.Path p && p.canReach())) return false;
+            if (nav != null && !(nav.createPath(e, 0) instanceof Path p && p.canReach())) return false;
         }
 
         // A：使用可见度半径判断
