@@ -189,11 +189,9 @@ public final class BeamRenderManager {
         // Full-bright lightmap value, so beams look the same in dark areas.
         int light = 0x00F000F0;
 
-        // Two triangles, a1-a2-b2 and a1-b2-b1, make up the strip's rectangle.
+        // One quad, a1-a2-b2-b1, makes up the strip's rectangle; the render type draws quads.
         addVertex(model, pose, mat, a1.subtract(camPos), r, g, b, a, 0.0f, 0.0f, light);
         addVertex(model, pose, mat, a2.subtract(camPos), r, g, b, a, 1.0f, 0.0f, light);
-        addVertex(model, pose, mat, b2.subtract(camPos), r, g, b, a, 1.0f, vEnd, light);
-        addVertex(model, pose, mat, a1.subtract(camPos), r, g, b, a, 0.0f, 0.0f, light);
         addVertex(model, pose, mat, b2.subtract(camPos), r, g, b, a, 1.0f, vEnd, light);
         addVertex(model, pose, mat, b1.subtract(camPos), r, g, b, a, 0.0f, vEnd, light);
     }
