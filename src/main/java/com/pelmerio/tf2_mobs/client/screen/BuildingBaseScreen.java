@@ -247,7 +247,6 @@ public class BuildingBaseScreen extends AbstractContainerScreen<BuildingBaseMenu
 
     @Override
     public void render(GuiGraphics gg, int mouseX, int mouseY, float partialTick) {
-        renderBackground(gg, mouseX, mouseY, partialTick);
         super.render(gg, mouseX, mouseY, partialTick);
 
         // HP tooltip

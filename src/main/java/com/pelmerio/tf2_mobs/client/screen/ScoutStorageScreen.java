@@ -37,7 +37,6 @@ public class ScoutStorageScreen extends AbstractContainerScreen<ScoutStorageMenu
 
     @Override
     public void render(GuiGraphics gg, int mouseX, int mouseY, float partialTick) {
-        renderBackground(gg, mouseX, mouseY, partialTick);
         super.render(gg, mouseX, mouseY, partialTick);
         this.renderTooltip(gg, mouseX, mouseY);
     }

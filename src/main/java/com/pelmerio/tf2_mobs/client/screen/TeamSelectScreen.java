@@ -74,9 +74,7 @@ public class TeamSelectScreen extends AbstractContainerScreen<TeamSelectMenu> {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        // 先背景，再按钮与文字
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
-        // Background goes first so the buttons and title drawn by super.render sit on top of it.
+        // super.render draws the background first, so the buttons and title sit on top of it.
         super.render(graphics, mouseX, mouseY, partialTick);
     }
 }
