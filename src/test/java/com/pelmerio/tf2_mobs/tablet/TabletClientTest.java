@@ -4,10 +4,13 @@ import static com.pelmerio.tf2_mobs.menu.MercPlay.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Method;
+import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 import com.pelmerio.tf2_mobs.TestHost;
 import com.pelmerio.tf2_mobs.client.TeamTabletHoverOutlineClient;
+import com.pelmerio.tf2_mobs.client.screen.TeamTabletMainScreen;
+import com.pelmerio.tf2_mobs.common.menu.TeamTabletMainMenu;
 import com.pelmerio.tf2_mobs.common.registry.ModEntities;
 import com.pelmerio.tf2_mobs.common.registry.ModItems;
 import com.pelmerio.tf2_mobs.common.team.Tf2Team;
@@ -29,7 +32,8 @@ import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 class TabletClientTest {
-    // Job 39 (client): the looked-at selected merc is outlined green and glows; the tooltip lists the controls with shift held.
+    // Job 39 (client): the looked-at selected merc is outlined green and glows; the tooltip lists the controls with shift held;
+    // the tablet's screen shows only the buttons that this tablet has.
     @Test
     void hoverOutlinesTheLookedAtMercAndTheTooltipExplainsTheTablet() throws Exception {
         TestHost h = new TestHost();
@@ -58,6 +62,12 @@ class TabletClientTest {
             Screen.setShiftDown(true);
             assertTrue(me.getMainHandItem().getTooltipLines(Item.TooltipContext.EMPTY, me, TooltipFlag.NORMAL)
                     .contains(Component.translatable("tooltip.tf2_mobs.team_tablet.line5")));
+            // The tablet's screen while the recall cooldown runs: a plain tablet shows no call-everyone button.
+            TeamTabletMainMenu menu = new TeamTabletMainMenu(0, me.getInventory(), UUID.randomUUID());
+            menu.setData(2, 5);
+            TeamTabletMainScreen screen = new TeamTabletMainScreen(menu, me.getInventory(), Component.empty());
+            screen.init(mc, 400, 300);
+            assertTrue(screen.children().stream().noneMatch(w -> w.visible && w.getMessage().getString().isEmpty()));
         } finally {
             Screen.setShiftDown(false);
             mc.player = null;

@@ -180,8 +180,14 @@ public class TeamTabletMainScreen extends AbstractContainerScreen<TeamTabletMain
                 this.minecraft != null && this.minecraft.level != null
                         && this.minecraft.level.dimension() == Level.OVERWORLD;
 
-        // Without an Australium tablet, the recall button works only in the Overworld. The early
-        // return also leaves the call-everyone button as it was last set.
+        // The call-everyone button is shown and enabled only with an Australium tablet. It is
+        // refreshed every tick through containerTick, before the recall button's early returns.
+        this.callEveryoneBtn.visible = australiumTablet;
+        this.callEveryoneBtn.active  = australiumTablet;
+        this.callEveryoneBtn.setMessage(Component.translatable("gui.tf2_mobs.tablet.call_everyone"));
+        this.callEveryoneBtn.setTooltip(Tooltip.create(Component.translatable("gui.tf2_mobs.tablet.call_everyone.desc")));
+
+        // Without an Australium tablet, the recall button works only in the Overworld.
         if (!australiumTablet && !overworld) {
             this.recallBtn.active = false;
             this.recallBtn.setMessage(Component.translatable("gui.tf2_mobs.tablet.summon_only_overworld"));
@@ -223,13 +229,6 @@ public class TeamTabletMainScreen extends AbstractContainerScreen<TeamTabletMain
                                     ? "gui.tf2_mobs.australium_tablet.summon.desc"
                                     : "gui.tf2_mobs.tablet.summon.desc")));
         }
-
-        // The call-everyone button is shown and enabled only with an Australium tablet. It is
-        // refreshed every tick through containerTick.
-        this.callEveryoneBtn.visible = australiumTablet;
-        this.callEveryoneBtn.active  = australiumTablet;
-        this.callEveryoneBtn.setMessage(Component.translatable("gui.tf2_mobs.tablet.call_everyone"));
-        this.callEveryoneBtn.setTooltip(Tooltip.create(Component.translatable("gui.tf2_mobs.tablet.call_everyone.desc")));
     }
 
     /**
