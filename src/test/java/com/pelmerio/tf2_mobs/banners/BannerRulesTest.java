@@ -16,6 +16,7 @@ import com.pelmerio.tf2_mobs.common.world.entity.AbstractScoutEntity;
 import com.pelmerio.tf2_mobs.common.world.entity.AbstractTeamBannerEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +61,11 @@ class BannerRulesTest {
             assertEquals(1, all(h, AbstractHeavyEntity.class).size());
             assertEquals(banner.getMaxHealth() - 2 * round, banner.getHealth(), 0.01);
         }
+        // A teammate unloaded with its chunk is not dead: no copy of it is respawned and nothing is paid.
+        all(h, AbstractHeavyEntity.class).get(0).remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        h.ticks(505);
+        assertTrue(all(h, AbstractHeavyEntity.class).isEmpty());
+        assertEquals(banner.getMaxHealth() - 4, banner.getHealth(), 0.01);
     }
 
     /** With no enemy banner known, a merc that strays past 24 blocks walks back to its banner. */

@@ -265,8 +265,10 @@ public abstract class Level implements LevelAccessor {
         if (entity instanceof Player p) world.players.remove(p);
     }
 
-    public Entity getEntity(int id) { return world.entitiesById.get(id); }
-    public Entity getEntity(UUID id) { return id == null ? null : world.entitiesByUuid.get(id); }
+    // A removed entity leaves the look-ups at once, though the lists drop it on the next tick.
+    public Entity getEntity(int id) { return present(world.entitiesById.get(id)); }
+    public Entity getEntity(UUID id) { return id == null ? null : present(world.entitiesByUuid.get(id)); }
+    private static Entity present(Entity e) { return e == null || removedOf(e) ? null : e; }
     public Iterable<Entity> getAllEntities() { return new ArrayList<>(world.entitiesById.values()); }
     public List<? extends Player> players() { return world.players; }
 

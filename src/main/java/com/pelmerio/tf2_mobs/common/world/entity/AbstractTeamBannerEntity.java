@@ -223,7 +223,7 @@ public abstract class AbstractTeamBannerEntity extends MercEntity implements Geo
     }
 
     /**
-     * Starts the respawn countdown for tracked entities that are gone,
+     * Starts the respawn countdown for tracked entities that have died,
      * and respawns them once the countdown has elapsed.
      */
     protected void tickRespawnQueue() {
@@ -234,7 +234,7 @@ public abstract class AbstractTeamBannerEntity extends MercEntity implements Geo
         if (!(this.level() instanceof ServerLevel serverLevel)) return;
 
         // Each entry is in one of two states. While deadAwaitingRespawn is false, its UUID is
-        // looked up to see whether the instance still exists. While it is true, its delay counts
+        // looked up to see whether the instance has died. While it is true, its delay counts
         // down one per tick and it respawns when the delay reaches 0, so the total delay is the
         // configured ticks plus one.
         for (TrackedEntity tracked : trackedMercs) {
@@ -242,8 +242,8 @@ public abstract class AbstractTeamBannerEntity extends MercEntity implements Geo
             if (!tracked.deadAwaitingRespawn) {
                 net.minecraft.world.entity.Entity e = serverLevel.getEntity(tracked.uuid);
                 if (!(e instanceof LivingEntity living)) {
-                    // Not found in the level, treat as dead
-                    beginRespawnCountdown(tracked, null);
+                    // Not found in the level: unloaded with its chunk or stored away, not dead. A
+                    // death is seen below while the body is still in the level.
                     continue;
                 }
                 // If it died/despawned then we track its data again
