@@ -16,6 +16,7 @@ import com.pelmerio.tf2_mobs.common.world.entity.AbstractScoutEntity;
 import com.pelmerio.tf2_mobs.common.world.entity.AbstractTeamBannerEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -68,6 +69,27 @@ class BannerRulesTest {
         assertEquals(banner.getMaxHealth() - 4, banner.getHealth(), 0.01);
     }
 
+    /** A banner that the respawn cost brings to 0 dies as a killed one does: its fall is announced, and the enemy
+     *  banner, with no other enemy left, looks again and finds the next one placed. */
+    @Test
+    void bannerPaidDownToZeroFallsAndTheEnemyFindsTheNext() {
+        TestHost h = new TestHost();
+        BlockPos g = h.player.blockPosition().below();
+        AbstractTeamBannerEntity red = banner(h, new ItemStack(ModItems.RED_BANNER.get()), g);
+        AbstractTeamBannerEntity blu = banner(h, new ItemStack(ModItems.BLU_BANNER.get()), g.offset(30, 0, 0));
+        useOnTop(h.player, new ItemStack(ModItems.BLU_HEAVY_SPAWN_EGG.get()), g.offset(30, 0, 2));
+        h.ticks(45);
+        assertEquals(blu.blockPosition(), red.getEnemyBannerPos());
+        blu.setHealth(2);
+        all(h, AbstractHeavyEntity.class).get(0).hurt(h.level.damageSources().genericKill(), Float.MAX_VALUE);
+        h.ticks(505);
+        assertEquals(Component.translatable("message.tf2_mobs.banner_destroyed", blu.getName()), h.player.getSystemMessages().getLast());
+        assertFalse(red.hasEnemyBannerKnown());
+        AbstractTeamBannerEntity next = banner(h, new ItemStack(ModItems.BLU_BANNER.get()), g.offset(-30, 0, 0));
+        h.ticks(45);
+        assertEquals(next.blockPosition(), red.getEnemyBannerPos());
+    }
+
     /** With no enemy banner known, a merc that strays past 24 blocks walks back to its banner. */
     @Test
     void guardWalksBackToHomeBanner() {
@@ -97,10 +119,15 @@ class BannerRulesTest {
         useOnTop(h.player, new ItemStack(ModItems.RED_SCOUT_SPAWN_EGG.get()), g.offset(2, 0, 0));
         AbstractScoutEntity scout = all(h, AbstractScoutEntity.class).get(0);
         List<Integer> stages = new ArrayList<>();
-        for (int t = 0; t < 2000 && !stages.contains(10); t++) {
-            h.ticks(1);
-            int s = scout.getBannerPathStage();
-            if (s != 0 && (stages.isEmpty() || stages.get(stages.size() - 1) != s)) stages.add(s);
+        BannerWarTest.setBannerAttacks(false); // the enemy banner stands until the march is over
+        try {
+            for (int t = 0; t < 2000 && !stages.contains(10); t++) {
+                h.ticks(1);
+                int s = scout.getBannerPathStage();
+                if (s != 0 && (stages.isEmpty() || stages.get(stages.size() - 1) != s)) stages.add(s);
+            }
+        } finally {
+            BannerWarTest.setBannerAttacks(true);
         }
         // A stuck mob may be sent back to its first checkpoint; the route itself must run 1, 3, banner.
         assertTrue(java.util.Collections.indexOfSubList(stages, List.of(1, 3, 10)) >= 0 && !stages.contains(2), stages.toString());

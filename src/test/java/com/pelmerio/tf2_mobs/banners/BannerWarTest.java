@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import com.pelmerio.tf2_mobs.TestHost;
+import com.pelmerio.tf2_mobs.common.config.ModCommonConfig;
 import com.pelmerio.tf2_mobs.common.registry.ModItems;
 import com.pelmerio.tf2_mobs.common.team_banner_path.TeamBannerPathAccess;
 import com.pelmerio.tf2_mobs.common.world.entity.AbstractScoutEntity;
@@ -38,16 +39,27 @@ class BannerWarTest {
 
         BluTeamBannerEntity enemy = all(h, BluTeamBannerEntity.class).get(0);
         List<Integer> scoutStages = new ArrayList<>(), breadStages = new ArrayList<>();
-        for (int t = 0; t < 6000 && !(breadStages.contains(10) && scoutStages.contains(10)); t++) {
-            h.ticks(1);
-            note(scoutStages, scout.getBannerPathStage());
-            note(breadStages, TeamBannerPathAccess.getBannerPathStage(bread));
+        // The banner is spared until the march is over: once it falls with no other enemy banner, the route ends.
+        setBannerAttacks(false);
+        try {
+            for (int t = 0; t < 6000 && !(breadStages.contains(10) && scoutStages.contains(10)); t++) {
+                h.ticks(1);
+                note(scoutStages, scout.getBannerPathStage());
+                note(breadStages, TeamBannerPathAccess.getBannerPathStage(bread));
+            }
+        } finally {
+            setBannerAttacks(true);
         }
         // A stuck mob may be sent back to its first checkpoint; the route itself must run 1, 2, 3, banner.
         assertTrue(Collections.indexOfSubList(scoutStages, List.of(1, 2, 3, 10)) >= 0, "scout " + scoutStages);
         assertTrue(Collections.indexOfSubList(breadStages, List.of(1, 2, 3, 10)) >= 0, "bread " + breadStages);
-        h.ticks(300);
-        assertTrue(!enemy.isAlive() || scout.distanceTo(enemy) < 10, "scout at " + scout.position());
+        h.ticks(300); // there the march turns into an assault on the banner
+        assertTrue(enemy.getHealth() < enemy.getMaxHealth(), "scout at " + scout.position());
+    }
+
+    static void setBannerAttacks(boolean allowed) {
+        ModCommonConfig.COMMON.mobs.teamBanner.mercsAttackBanner.set(allowed);
+        ModCommonConfig.COMMON.mobs.teamBanner.otherMobsAttackBanner.set(allowed);
     }
 
     private static void note(List<Integer> stages, int stage) {

@@ -266,8 +266,8 @@ public abstract class AbstractTeamBannerEntity extends MercEntity implements Geo
 
     protected void tickEnemyBannerKnowledge() {
 
-        // Once an enemy banner is known the scan stops for good; later changes only come through
-        // onEnemyBannerDestroyed.
+        // Once an enemy banner is known the scan stops; later changes only come through
+        // onEnemyBannerDestroyed, which starts the scan again when no enemy banner is left.
         if (enemyBannerKnown) {
             return;
         }
@@ -572,10 +572,11 @@ public abstract class AbstractTeamBannerEntity extends MercEntity implements Geo
         // Deduct respawn cost from banner health
         double respawnCost = ModCommonConfig.COMMON.mobs.teamBanner.respawnHealthCost.get();
         // The cost is taken after the spawn and the health is clamped at 0. This lowers health
-        // directly without going through hurt or die, so an assigned cost of zero or less leaves
-        // health unchanged.
+        // directly without going through hurt, and an assigned cost of zero or less leaves health
+        // unchanged. A banner the cost brings to 0 dies through die, so its death is announced.
         if (respawnCost > 0.0) {
             this.setHealth((float) Math.max(0.0, this.getHealth() - respawnCost));
+            if (this.isDeadOrDying() && !this.dead) this.die(this.damageSources().generic());
         }
 
         // Update tracking to new entity instance & save updated state
@@ -882,7 +883,7 @@ public abstract class AbstractTeamBannerEntity extends MercEntity implements Geo
             }
         }
 
-        // Returns null when no enemy banner exists, in which case callers keep their old position.
+        // Returns null when no enemy banner exists.
         return best;
     }
 
@@ -897,6 +898,10 @@ public abstract class AbstractTeamBannerEntity extends MercEntity implements Geo
         AbstractTeamBannerEntity replacement = findReplacementEnemyBanner(destroyedBanner);
         if (replacement != null) {
             rememberEnemyBannerPos(replacement.blockPosition());
+        } else {
+            // No enemy banner is left: forget the fallen one so the scan looks for the next.
+            this.enemyBannerKnown = false;
+            this.enemyBannerPos = null;
         }
     }
 
