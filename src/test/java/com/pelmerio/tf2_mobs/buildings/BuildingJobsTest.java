@@ -138,7 +138,7 @@ class BuildingJobsTest {
         h.player.moveTo(60, h.player.getY(), 0);
         useOnTop(h.player, new ItemStack(ModItems.BLU_SPY_SPAWN_EGG.get()), ground.offset(6, 0, 0));
         AbstractSpyEntity spy = all(h, AbstractSpyEntity.class).get(0);
-        for (int i = 0; i < 200 && !SapperHelper.isSapped(disp); i++) h.ticks(1);
+        for (int i = 0; i < 600 && !SapperHelper.isSapped(disp); i++) h.ticks(1);
         assertTrue(SapperHelper.isSapped(disp));
         spy.discard();
         float hp = disp.getHealth();

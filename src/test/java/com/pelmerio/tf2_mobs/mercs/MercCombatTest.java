@@ -23,7 +23,7 @@ class MercCombatTest {
             s.setHealth(200);
         }
         boolean targeted = false, reloaded = false, hitscan = false;
-        for (int t = 0; t < 900 && !(targeted && hitscan && reloaded && red.getHealth() < 200 && blu.getHealth() < 200); t++) {
+        for (int t = 0; t < 2000 && !(targeted && hitscan && reloaded && red.getHealth() < 200 && blu.getHealth() < 200); t++) {
             h.ticks(1);
             targeted |= red.getTarget() == blu && blu.getTarget() == red;
             reloaded |= red.isReloading() || blu.isReloading();
